@@ -1,0 +1,153 @@
+package com.taltanix.daijia.consumer.client365.view.activity;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Toast;
+
+import com.taltanix.daijia.consumer.client365.R;
+import com.taltanix.daijia.consumer.client365.adapter.AppManager;
+import com.taltanix.daijia.consumer.client365.connector.HttpSender;
+import com.taltanix.daijia.consumer.client365.utils.IoUtils;
+import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
+import com.taltanix.daijia.consumer.client365.utils.StringUtils;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * VIP申请: sends the member's application (the stored phone) to the server.
+ */
+public class VipApplicationActivity extends BaseActivity implements HttpSender.HttpCallback {
+
+	private ProgressDialog progressDialog;
+
+	/**
+	 * 0 dismisses the dialog and keeps the screen open after a failure; 1 dismisses it and closes
+	 * the screen after success.
+	 */
+	Handler handler = new Handler(new Handler.Callback() {
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			switch (msg.what) {
+
+			case 0:
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				break;
+
+			case 1:
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+				finish();
+				break;
+
+			default:
+				break;
+			}
+			return false;
+		}
+	});
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_vip_application);
+
+		AppManager.getAppManager().addActivity(this);
+	}
+
+	public void backAction(View view) {
+		finish();
+	}
+
+	/**
+	 * 提交VIP申请
+	 */
+	public void nextStep(View view) {
+		SharedPreferences sp = getSharedPreferences("slw", 0);
+		String phone = sp.getString("phone", "");
+		progressDialog = ProgressDialog.show(this, "提示", "正在提交VIP申请", true, false);
+		String url = HttpSender.getTargetV3URL("vipApply");
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("phone", phone));
+		params.add(new BasicNameValuePair("appKey", "YOUR_APP_KEY"));
+		params.add(new BasicNameValuePair("timestamp", String
+				.valueOf(System.currentTimeMillis())));
+		// The token covers every pair added so far, so it goes last.
+		String token = SecurityUtils.getToken(params);
+		params.add(new BasicNameValuePair("token", token));
+		HttpSender.me().httpPost(url, params, this);
+	}
+
+	@Override
+	public void onResponse(HttpResponse response) {
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode == 200) {
+			try {
+				String content = IoUtils.readInputStream(response.getEntity()
+						.getContent());
+				JSONObject jo = new JSONObject(content);
+				if (jo.optInt("code") == 0) {
+					Toast.makeText(this, "提交成功", Toast.LENGTH_SHORT).show();
+					handler.sendEmptyMessage(1);
+				} else {
+					String message = jo.optString("message");
+					if (StringUtils.isBlank(message)) {
+						message = "内部服务器错误";
+					}
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+					handler.sendEmptyMessage(0);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				handler.sendEmptyMessage(0);
+			}
+
+		} else {
+			// 网络故障！
+			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+			handler.sendEmptyMessage(0);
+		}
+	}
+
+	@Override
+	public void onExcepiont(Exception ex) {
+		Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
+		handler.sendEmptyMessage(0);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+}

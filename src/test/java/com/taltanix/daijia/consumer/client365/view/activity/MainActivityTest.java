@@ -1,0 +1,33 @@
+package com.taltanix.daijia.consumer.client365.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.taltanix.daijia.consumer.client365.AppTestCase;
+import com.taltanix.daijia.consumer.client365.data.AppTelsInfo;
+import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
+import com.taltanix.daijia.consumer.client365.view.fragment.NearDriverFragment;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class MainActivityTest extends AppTestCase {
+
+    /** Job 1: the start screen is the nearby-driver tab, and the app settings are stored. */
+    @Test
+    public void startsOnNearbyDriversAndStoresAppSettings() {
+        final MainActivity main = start(MainActivity.class);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(
+                com.taltanix.daijia.consumer.client365.R.id.main_frame) instanceof NearDriverFragment);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !prefs().getString("aboutTel", "").isEmpty();
+            }
+        });
+        assertEquals("4008001365", prefs().getString("aboutTel", ""));
+        assertEquals("365代驾", prefs().getString("shareTitle", ""));
+        java.util.List<AppTelsInfo> tels = new AppTelsInfoENtityManager(main).findAll();
+        assertEquals(3, tels.size());
+    }
+}
