@@ -139,7 +139,7 @@ public class EditEveryMessageActivity extends BaseActivity implements View.OnCli
                         Toast.makeText(EditEveryMessageActivity.this, "车牌号保存成功", Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
-                        String message = jo.optString("message ");
+                        String message = jo.optString("message");
                         // A blank or missing message falls back to a generic server error text.
                         if (StringUtils.isBlank(message)) {
                             message = "内部服务器错误";

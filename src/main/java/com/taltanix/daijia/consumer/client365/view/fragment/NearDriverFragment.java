@@ -365,7 +365,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
             for(int i=0;i<appTelsInfos.size();i++){
                 appTelsInfo=appTelsInfos.get(i);
                 if(appTelsInfo.city.equals(city)){
-                    if(appTelsInfo==appTelsInfoENtityManager.findOne(companyID)) {
+                    if(appTelsInfo.equals(appTelsInfoENtityManager.findOne(companyID))) {
                         if (appTelsInfo.tel != null) {
                             callCompanyButton.setText(appTelsInfo.tel);
                             break;
@@ -692,7 +692,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
         if (addr != null) {
             String address = "未获取到位置信息";
             SharedPreferences.Editor editor = getPreferencesEditor();
-            String city = addr.city;
+            city = addr.city;
             if (StringUtils.isNotBlank(city)) {
                 editor.putString("city", city);
             }

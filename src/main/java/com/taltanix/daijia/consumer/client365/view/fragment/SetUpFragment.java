@@ -97,7 +97,7 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener{
     		                   // company or is the main one. An out-of-city main entry sets the
     		                   // text but the loop keeps going, so a later match can replace it.
     		                   if (appTelsInfo.city.equals(customerCity)){  	                	   
-    		                     if (appTelsInfo ==appTelsInfoENtityManager.findOne(companyID) && appTelsInfo.tel!=null){
+    		                     if (appTelsInfo.equals(appTelsInfoENtityManager.findOne(companyID)) && appTelsInfo.tel!=null){
     		                    	 service_phone.setText(appTelsInfo.tel);
     		                       return;
     		                    }else if (appTelsInfo.isMain && appTelsInfo.tel!=null){
