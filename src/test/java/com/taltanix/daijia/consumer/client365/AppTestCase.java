@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.taltanix.daijia.consumer.client365.view.activity.LoginActivity;
+import com.taltanix.daijia.consumer.client365.view.activity.MainActivity;
 
 import java.util.concurrent.Callable;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -112,6 +115,27 @@ public abstract class AppTestCase {
                 return prefs().getBoolean("login", false);
             }
         });
+    }
+
+    /** Logs in, opens MainActivity's personal-centre tab and taps an item there: the intent it starts. */
+    protected Intent openFromPersonalCentre(int itemId) {
+        login(PHONE);
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.main_personal_center).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(itemId).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Starts MainActivity on the nearby tab and waits until its first driver query has answered. */
+    protected static MainActivity startNearby() {
+        MainActivity main = start(MainActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return main;
     }
 
     protected static <T extends Activity> T start(Class<T> type) {

@@ -1,45 +1,14 @@
 package com.taltanix.daijia.consumer.client365.view.activity;
 
-import android.os.Bundle;
-import android.view.View;
-
 import com.taltanix.daijia.consumer.client365.R;
-import com.taltanix.daijia.consumer.client365.adapter.AppManager;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 代驾协议: shows the driving agreement (string daijia_agreement_text, set in the layout).
  */
-public class DaijiaAgreementActivity extends BaseActivity {
+public class DaijiaAgreementActivity extends ServicePriceActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_daijia_agreement);
-		AppManager.getAppManager().addActivity(this);
-	}
-
-	public void backAction(View view) {
-		finish();
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		unregisterReceiver(receiver);
+	protected int getLayout() {
+		return R.layout.activity_daijia_agreement;
 	}
 }

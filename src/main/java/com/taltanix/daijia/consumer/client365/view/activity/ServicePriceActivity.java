@@ -15,8 +15,15 @@ public class ServicePriceActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_service_price);
+		setContentView(getLayout());
 		AppManager.getAppManager().addActivity(this);
+	}
+
+	/**
+	 * The page's layout; DaijiaAgreementActivity shows its own text the same way.
+	 */
+	protected int getLayout() {
+		return R.layout.activity_service_price;
 	}
 
 	public void backAction(View view) {

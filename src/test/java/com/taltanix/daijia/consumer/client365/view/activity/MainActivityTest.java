@@ -2,8 +2,10 @@ package com.taltanix.daijia.consumer.client365.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.taltanix.daijia.consumer.client365.AppTestCase;
+import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.data.AppTelsInfo;
 import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
 import com.taltanix.daijia.consumer.client365.view.fragment.NearDriverFragment;
@@ -29,5 +31,18 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("365代驾", prefs().getString("shareTitle", ""));
         java.util.List<AppTelsInfo> tels = new AppTelsInfoENtityManager(main).findAll();
         assertEquals(3, tels.size());
+    }
+
+    /** Job 6: logged out, the one-key, personal-centre and settings tabs open LoginActivity instead. */
+    @Test
+    public void tabsNeedingLoginOpenLogin() {
+        MainActivity main = start(MainActivity.class);
+        for (int tab : new int[]{R.id.main_one_key, R.id.main_personal_center, R.id.main_set_up}) {
+            main.findViewById(tab).performClick();
+            assertEquals(LoginActivity.class.getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof NearDriverFragment);
     }
 }

@@ -1,0 +1,83 @@
+package com.taltanix.daijia.consumer.client365.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.taltanix.daijia.consumer.client365.AppTestCase;
+import com.taltanix.daijia.consumer.client365.R;
+import com.taltanix.daijia.consumer.client365.data.Driver;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import me.maxwin.view.XListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class CommonlyUsedDriverActivityTest extends AppTestCase {
+
+    /** Job 11: the usual drivers 2 and 6; a swipe shows delete, which deletes on the server and reloads; a tap (a touch moving under 40 px) opens the driver. */
+    @Test
+    public void listsSwipesToDeleteAndOpensDriver() {
+        CommonlyUsedDriverActivity screen = Robolectric.buildActivity(CommonlyUsedDriverActivity.class,
+                openFromPersonalCentre(R.id.item_comm_driver)).setup().get();
+        final XListView list = (XListView) screen.findViewById(R.id.comm_used_driver_list);
+        waitForDrivers(list, 2);
+        String first = name(list.getChildAt(1)), second = name(list.getChildAt(2));
+        assertTrue(Arrays.asList("李明,刘强", "刘强,李明").contains(first + "," + second));
+
+        View row = list.getChildAt(1);
+        View delete = row.findViewById(R.id.item_comm_driver_delete);
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // forget the starts before this screen (login's MainActivity)
+        }
+        swipe(list, row, 60); // 40 to 80 px: neither a swipe nor a tap
+        assertEquals(View.GONE, delete.getVisibility());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        swipe(list, row, 200);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        waitForDrivers(list, 1);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(first.equals("李明") ? 6L : 2L), server.member(PHONE).usualDrivers);
+
+        swipe(list, list.getChildAt(1), 10); // under 40 px it is a tap
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(second, ((Driver) intent.getSerializableExtra("driver")).driverName);
+        TheDriverDetailActivity detail = Robolectric.buildActivity(TheDriverDetailActivity.class, intent).setup().get();
+        assertEquals(second, ((TextView) detail.findViewById(R.id.driver_detail_name)).getText().toString());
+    }
+
+    private void waitForDrivers(final XListView list, final int count) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() - 2 == count && list.getChildCount() == count + 2
+                        && server.requests("getUsuallyDriver").size() == 3 - count;
+            }
+        });
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.item_comm_driver_name)).getText().toString();
+    }
+
+    /** A finger drawn right to left across the row by dx px, as the row's touch listener measures it. */
+    private static void swipe(XListView list, View row, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250 - dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,166 @@
+package com.taltanix.daijia.consumer.client365.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.igexin.sdk.PushManager;
+import com.taltanix.daijia.consumer.client365.AppTestCase;
+import com.taltanix.daijia.consumer.client365.R;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginActivityTest extends AppTestCase {
+
+    /** Job 5: from a tab that needs a login, get a code (countdown shown), log in, back to MainActivity. */
+    @Test
+    public void logsInFromTabAndBindsDeviceOnce() {
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.main_one_key).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        requestCode(login);
+        TextView time = (TextView) login.findViewById(R.id.login_code_time);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.login_code_btn).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("119", time.getText().toString());
+        type(login, R.id.login_code, server.lastCode(PHONE));
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getBoolean("bindDevice", false);
+            }
+        });
+        assertEquals(PHONE, prefs().getString("phone", ""));
+        assertEquals(1L, prefs().getLong("memberID", 0));
+        assertEquals(2L, prefs().getLong("compantID", 0));
+        assertTrue(prefs().getBoolean("login", false));
+        assertNotNull(new MemberEntityMananger(login).findOne(1L));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        // a second login binds no more
+        login = start(LoginActivity.class);
+        requestCode(login);
+        type(login, R.id.login_code, server.lastCode(PHONE));
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "登录成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        settle();
+        List<Map<String, String>> binds = server.requests("bindDevice");
+        assertEquals(1, binds.size());
+        assertEquals(PushManager.getInstance().getClientid(login), binds.get(0).get("cid"));
+    }
+
+    /** Blank phone and blank code are prompted; a wrong code is refused. */
+    @Test
+    public void promptsForBlankInputsAndRefusesWrongCode() {
+        LoginActivity login = start(LoginActivity.class);
+        login.findViewById(R.id.login_code_btn).performClick();
+        assertEquals("请输入手机号码", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        requestCode(login);
+        login.findViewById(R.id.login_btn).performClick();
+        assertEquals("请输入验证码", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        String code = server.lastCode(PHONE);
+        type(login, R.id.login_code, code.equals("1111") ? "2222" : "1111");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "验证码错误".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(!prefs().getBoolean("login", false));
+    }
+
+    /** An incoming SMS with a 4-digit code fills the code field and logs in by itself. */
+    @Test
+    public void smsCodeFillsFieldAndLogsIn() {
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        LoginActivity login = start(LoginActivity.class);
+        requestCode(login);
+        String code = server.lastCode(PHONE);
+        ContentValues sms = new ContentValues();
+        sms.put("body", "您的验证码是" + code + "，请勿泄露。");
+        sms.put("address", "10690000");
+        sms.put("date", System.currentTimeMillis());
+        login.getContentResolver().insert(Uri.parse("content://sms/"), sms);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getBoolean("login", false);
+            }
+        });
+        assertEquals(code, ((EditText) login.findViewById(R.id.login_code)).getText().toString());
+    }
+
+    private void requestCode(LoginActivity login) {
+        type(login, R.id.login_phone, PHONE);
+        login.findViewById(R.id.login_code_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "短信发送成功，请注意查看你的短信记录".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private static void type(LoginActivity login, int id, String text) {
+        ((EditText) login.findViewById(id)).setText(text);
+    }
+
+    /** The phone's SMS store: rows in SQLite, queried as the app asks, a change notified on insert. */
+    public static class SmsProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table sms(body text, address text, person text, date integer)");
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return db.query("sms", columns, where, args, null, null, order);
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            db.insert("sms", null, values);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return uri;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+}
