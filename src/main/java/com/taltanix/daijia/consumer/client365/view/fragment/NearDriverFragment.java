@@ -862,6 +862,9 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
                         });
             }
             ImageView[] starts = new ImageView[]{holder.star_01, holder.star_02, holder.star_03, holder.star_04, holder.star_05};
+            for (ImageView start : starts) {
+                start.setImageDrawable(null);
+            }
             Double starLevel = driver.driverStar;
             if (starLevel != null) {
                 if (starLevel == 0) {
