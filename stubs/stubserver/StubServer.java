@@ -5,6 +5,9 @@
 // paging by page/limit, and a request's token checked by the SecurityUtils rule.
 package stubserver;
 
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
@@ -40,7 +43,6 @@ public class StubServer {
 
     /** Drivers farther than this from the query point are not "near". */
     public static final double NEAR_METRES = 10000;
-    private static final double EARTH_RADIUS = 6371008.8;
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     public static class Company {
@@ -100,14 +102,6 @@ public class StubServer {
         public long created;
     }
 
-    public static class Recharge {
-        public String outTradeNo;
-        public long memberId;
-        public double money;
-        public long created;
-        public boolean paid;
-    }
-
     static class Seed {
         List<Company> companies;
         Map<String, String> about, share;
@@ -126,7 +120,6 @@ public class StubServer {
     private final Map<String, String> devices = new LinkedHashMap<String, String>();
     private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
     private final Set<String> vipApplications = new LinkedHashSet<String>();
-    private final Map<String, Recharge> recharges = new LinkedHashMap<String, Recharge>();
     private final Map<String, List<Map<String, String>>> requests = new LinkedHashMap<String, List<Map<String, String>>>();
     private int serial;
 
@@ -224,43 +217,12 @@ public class StubServer {
         return null;
     }
 
-    /** The cid bindDevice recorded for a phone, or null. */
-    public synchronized String deviceCid(String phone) {
-        return devices.get(phone);
-    }
-
     public synchronized List<Map<String, String>> feedbacks() {
         return new ArrayList<Map<String, String>>(feedbacks);
     }
 
     public synchronized Set<String> vipApplications() {
         return new LinkedHashSet<String>(vipApplications);
-    }
-
-    public synchronized List<Recharge> recharges() {
-        return new ArrayList<Recharge>(recharges.values());
-    }
-
-    /** What Alipay's notification does: the pending recharge is paid, the balance raised and a record added. */
-    public synchronized boolean completeRecharge(String outTradeNo) {
-        Recharge r = recharges.get(outTradeNo);
-        Member m = r == null ? null : memberById(r.memberId);
-        if (m == null || r.paid) {
-            return false;
-        }
-        r.paid = true;
-        m.memberBalance += r.money;
-        Record rec = new Record();
-        rec.memberId = m.memberID;
-        rec.recordType = 1;
-        rec.recordFollowNo = outTradeNo;
-        rec.recordPayType = "支付宝";
-        rec.recordMoney = r.money;
-        rec.recordCreated = System.currentTimeMillis();
-        rec.recordBalance = String.valueOf(m.memberBalance);
-        rec.recordMemo = "账户充值";
-        data.records.add(rec);
-        return true;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -494,11 +456,6 @@ public class StubServer {
                 }
             }
             return ok(slice(list, p));
-        } else if (name.equals("pay/alipay/notify")) {
-            String status = str(p, "trade_status");
-            boolean paid = (status.equals("TRADE_SUCCESS") || status.equals("TRADE_FINISHED"))
-                    && completeRecharge(str(p, "out_trade_no"));
-            return paid ? ok(null) : fail(-1, "充值单不存在或已支付");
         }
         // the rest are a member's own requests, by phone
         if (!name.matches("bindDevice|getUsuallyDriver|deleteUsuallyDriver|memberInfo|feedback|updateCarNumber"
@@ -667,18 +624,10 @@ public class StubServer {
             if (!(money > 0)) {
                 return fail(-1, "充值金额不正确");
             }
-            Recharge r = new Recharge();
-            r.created = System.currentTimeMillis();
-            r.outTradeNo = "CZ" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(r.created))
+            String outTradeNo = "CZ" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())
                     + String.format(Locale.US, "%04d", ++serial);
-            r.memberId = m.memberID;
-            r.money = money;
-            recharges.put(r.outTradeNo, r);
-            String info = "partner=\"2088000000000000\"&seller_id=\"pay@example.com\"&out_trade_no=\"" + r.outTradeNo
-                    + "\"&subject=\"账户充值\"&body=\"365代驾账户充值\"&total_fee=\"" + money
-                    + "\"&notify_url=\"" + baseUrl() + "pay/alipay/notify\"&service=\"mobile.securitypay.pay\""
-                    + "&payment_type=\"1\"&_input_charset=\"utf-8\"&it_b_pay=\"30m\"";
-            return ok(info + "&sign=\"stub\"&sign_type=\"RSA\"");
+            String info = "out_trade_no=\"" + outTradeNo + "\"&subject=\"账户充值\"&total_fee=\"" + money + "\"";
+            return ok(info);
         } else {
             if ("VIP用户".equals(m.memberType)) {
                 return fail(-1, "您已经是VIP用户");
@@ -817,10 +766,7 @@ public class StubServer {
 
     /** Great-circle distance in metres. */
     static double metres(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(a)));
+        return DistanceUtil.getDistance(new LatLng(lat1, lng1), new LatLng(lat2, lng2));
     }
 
     private static long startOfToday() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.taltanix.daijia.consumer.client365.AppTestCase;
 import com.taltanix.daijia.consumer.client365.R;
+import com.taltanix.daijia.consumer.client365.data.Order;
 
 import java.time.Duration;
 import java.util.Map;
@@ -51,7 +52,11 @@ public class HistoryOrderActivityTest extends AppTestCase {
         assertTrue(server.order(113).orderIsRate);
 
         controller.pause().stop().restart().resume(); // back on the list, which reloads
-        waitFor(rows(10, 2));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() - 2 == 10 && ((Order) list.getAdapter().getItem(1)).orderIsRate;
+            }
+        });
         HistoryOrderDetailActivity detail = openDetail();
         assertEquals("已评价", text(detail, R.id.evaluation_detail));
         assertEquals(View.GONE, detail.findViewById(R.id.history_eva_btn).getVisibility());
