@@ -1,6 +1,6 @@
 // Plain stand-in for Umeng's UmengUpdateAgent, written from the app's calls: there is no update
 // server, so a check (update or forceUpdate) reports "no update" (status 1) to the listener set,
-// on the main thread. Checks asked for before the report runs share that one report.
+// on the main thread.
 // showUpdateDialog shows the response's text in an AlertDialog.
 package com.umeng.update;
 
@@ -12,12 +12,10 @@ import android.os.Looper;
 public class UmengUpdateAgent {
     private static final int NO_UPDATE = 1;
 
-    private static boolean updateOnlyWifi = true;
     private static UmengUpdateListener listener;
-    private static boolean checkPending;
 
+    /** No network is checked here, so the setting changes nothing. */
     public static void setUpdateOnlyWifi(boolean onlyWifi) {
-        updateOnlyWifi = onlyWifi;
     }
 
     public static void setUpdateListener(UmengUpdateListener updateListener) {
@@ -40,21 +38,12 @@ public class UmengUpdateAgent {
                 .show();
     }
 
-    private static synchronized void check() {
-        if (checkPending) {
-            return;
-        }
-        checkPending = true;
+    private static void check() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                UmengUpdateListener current;
-                synchronized (UmengUpdateAgent.class) {
-                    checkPending = false;
-                    current = listener;
-                }
-                if (current != null) {
-                    current.onUpdateReturned(NO_UPDATE, null);
+                if (listener != null) {
+                    listener.onUpdateReturned(NO_UPDATE, null);
                 }
             }
         });
