@@ -150,12 +150,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         getResources().getDrawable(R.drawable.comm_driver_checked), null, null);
                 main_near_driver.setTextColor(getResources().getColor(R.color.title_bg));
                 // Fragments are cached in fields, so switching back to a tab reuses the same
-                // instance.
+                // instance. The tab already shown is left in place.
                 if (mNearDriverFragment == null) {
                     mNearDriverFragment = new NearDriverFragment();
                 }
-                transaction.replace(R.id.main_frame, mNearDriverFragment);
-                transaction.commit();
+                if (fragmentManager.findFragmentById(R.id.main_frame) != mNearDriverFragment) {
+                    transaction.replace(R.id.main_frame, mNearDriverFragment);
+                    transaction.commit();
+                }
                 break;
             case R.id.main_one_key:
                 backgroud();
@@ -167,8 +169,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (mOneKeyOrderFragment == null) {
                         mOneKeyOrderFragment = new OneKeyOrderFragment();
                     }
-                    transaction.replace(R.id.main_frame, mOneKeyOrderFragment);
-                    transaction.commit();
+                    if (fragmentManager.findFragmentById(R.id.main_frame) != mOneKeyOrderFragment) {
+                        transaction.replace(R.id.main_frame, mOneKeyOrderFragment);
+                        transaction.commit();
+                    }
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(this, LoginActivity.class);
@@ -184,8 +188,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (mPersonalCenterFragment == null) {
                         mPersonalCenterFragment = new PersonalCenterFragment();
                     }
-                    transaction.replace(R.id.main_frame, mPersonalCenterFragment);
-                    transaction.commit();
+                    if (fragmentManager.findFragmentById(R.id.main_frame) != mPersonalCenterFragment) {
+                        transaction.replace(R.id.main_frame, mPersonalCenterFragment);
+                        transaction.commit();
+                    }
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(this, LoginActivity.class);
@@ -201,8 +207,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (mSetUpFragment == null) {
                         mSetUpFragment = new SetUpFragment();
                     }
-                    transaction.replace(R.id.main_frame, mSetUpFragment);
-                    transaction.commit();
+                    if (fragmentManager.findFragmentById(R.id.main_frame) != mSetUpFragment) {
+                        transaction.replace(R.id.main_frame, mSetUpFragment);
+                        transaction.commit();
+                    }
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(this, LoginActivity.class);

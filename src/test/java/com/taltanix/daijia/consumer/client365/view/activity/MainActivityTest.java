@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
 import com.taltanix.daijia.consumer.client365.AppTestCase;
 import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.data.AppTelsInfo;
 import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
 import com.taltanix.daijia.consumer.client365.view.fragment.NearDriverFragment;
+import com.taltanix.daijia.consumer.client365.view.fragment.PersonalCenterFragment;
 
 import java.util.concurrent.Callable;
 
@@ -44,5 +48,25 @@ public class MainActivityTest extends AppTestCase {
         }
         main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof NearDriverFragment);
+    }
+
+    /** Tapping the tab that is shown leaves its fragment in main_frame with its view attached. */
+    @Test
+    public void tappingTheShownTabKeepsItsScreen() {
+        login(PHONE);
+        MainActivity main = start(MainActivity.class);
+        assertShownAfterTap(main, R.id.main_near_driver, NearDriverFragment.class);
+        main.findViewById(R.id.main_personal_center).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertShownAfterTap(main, R.id.main_personal_center, PersonalCenterFragment.class);
+    }
+
+    private static void assertShownAfterTap(MainActivity main, int tab, Class<?> type) {
+        main.findViewById(tab).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        assertTrue(type.isInstance(shown));
+        assertTrue(shown.getView().getParent() != null);
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_frame)).getChildCount());
     }
 }
