@@ -2,7 +2,8 @@
 // 127.0.0.1 taking form-encoded POSTs and answering JSON {code, message, data}, with in-memory data seeded
 // from stubserver/seed.json. Codes per phone (printed, no SMS is sent), members made at first login,
 // distances from the query point, nearest free driver for a new order, cancel/rate/update change the data,
-// paging by page/limit, and a request's token checked by the SecurityUtils rule.
+// paging by page/limit, and a request's token checked by the SecurityUtils rule. A test may have the next
+// request at an endpoint answered with a given status and body (answerNext), as a failing server would answer.
 package stubserver;
 
 import com.baidu.mapapi.model.LatLng;
@@ -121,6 +122,7 @@ public class StubServer {
     private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
     private final Set<String> vipApplications = new LinkedHashSet<String>();
     private final Map<String, List<Map<String, String>>> requests = new LinkedHashMap<String, List<Map<String, String>>>();
+    private final Map<String, Object[]> nextAnswers = new LinkedHashMap<String, Object[]>();
     private int serial;
 
     private StubServer(int port) throws IOException {
@@ -225,12 +227,18 @@ public class StubServer {
         return new LinkedHashSet<String>(vipApplications);
     }
 
+    /** The next request at this endpoint is recorded and answered with this status and raw body, as a failing server would. */
+    public synchronized void answerNext(String endpoint, int status, String body) {
+        nextAnswers.put(endpoint, new Object[]{status, body});
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         List<String[]> pairs = new ArrayList<String[]>();
         parseForm(exchange.getRequestURI().getRawQuery(), pairs);
         parseForm(new String(readAll(exchange.getRequestBody()), "UTF-8"), pairs);
         Map<String, Object> result;
+        Object[] forced;
         synchronized (this) {
             Map<String, String> p = new LinkedHashMap<String, String>();
             for (String[] pair : pairs) {
@@ -242,8 +250,9 @@ public class StubServer {
                 requests.put(name, list);
             }
             list.add(p);
+            forced = nextAnswers.remove(name);
             try {
-                result = checkToken(pairs) ? answer(name, p) : fail(-1, "签名错误");
+                result = forced != null ? null : checkToken(pairs) ? answer(name, p) : fail(-1, "签名错误");
             } catch (NumberFormatException e) {
                 result = fail(-1, "参数格式不正确");
             } catch (RuntimeException e) {
@@ -251,8 +260,9 @@ public class StubServer {
                 result = fail(-1, "服务器内部错误");
             }
         }
-        int status = result == null ? 404 : 200;
-        byte[] body = GSON.toJson(result == null ? fail(-1, "接口不存在：" + name) : result).getBytes("UTF-8");
+        int status = forced != null ? (Integer) forced[0] : result == null ? 404 : 200;
+        byte[] body = (forced != null ? (String) forced[1]
+                : GSON.toJson(result == null ? fail(-1, "接口不存在：" + name) : result)).getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
