@@ -32,6 +32,7 @@ import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.utils.ApiAdapterFactory;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -47,7 +48,8 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
     private AutoCompleteTextView        location;
     /**
      * poiInfos holds display names and poiInfos2 the matching PoiInfo objects, in the same order.
-     * A dropdown position indexes both lists.
+     * The field's own text filter may leave only some of the names in the dropdown, so a click
+     * keeps only the places it still lists before reading its position.
      */
     private List<String>                poiInfos        = new LinkedList<String>();
     private List<PoiInfo>               poiInfos2       = new LinkedList<PoiInfo>();
@@ -129,10 +131,16 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Reads from a copy of poiInfos2, which the search callback clears and refills.
+                // Reads from a copy of poiInfos2, which the search callback clears and refills,
+                // less the places whose names the dropdown no longer lists.
                 List<PoiInfo> infos = new LinkedList<PoiInfo>();
                 infos.addAll(poiInfos2);
-                if (infos.size() >= position) {
+                for (Iterator<PoiInfo> it = infos.iterator(); it.hasNext();) {
+                    if (adapter.getPosition(it.next().name) < 0) {
+                        it.remove();
+                    }
+                }
+                if (infos.size() > position) {
                     PoiInfo poiInfo = infos.get(position);
                     Intent intent = new Intent(ManuallyLocateActivity.this, MainActivity.class);
                     intent.putExtra("lat", poiInfo.location.latitude);
@@ -226,7 +234,7 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
             addr = String.format("%s", street);
         }
         String streetNumber = addressComponent.streetNumber;
-        if (!TextUtils.isEmpty(street)) {
+        if (!TextUtils.isEmpty(street) && !TextUtils.isEmpty(streetNumber)) {
             // The parts are joined with no separator, for example street "Main Rd" and number "12"
             // give "Main Rd12".
             addr = String.format("%s%s", addr, streetNumber);
@@ -284,6 +292,7 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        geoCoder.destroy();
         unregisterReceiver(receiver);
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +44,16 @@ public class ManuallyLocateActivityTest extends AppTestCase {
         ListView dropDown = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         assertEquals("武林广场", text(dropDown.getChildAt(0), R.id.search_result));
         assertEquals("吴山广场", text(dropDown.getChildAt(2), R.id.search_result));
-        dropDown.performItemClick(dropDown.getChildAt(1), 1, 1);
+        // issue 19: typing on while a search is on its way, the field's own filter leaves the second alone
+        ((Filterable) search.getAdapter()).getFilter().filter("西湖");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getAdapter().getCount() == 1;
+            }
+        });
+        search.showDropDown();
+        settle();
+        dropDown.performItemClick(dropDown.getChildAt(0), 0, 0);
         assertTrue(locate.isFinishing());
         Intent data = shadowOf(locate).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(locate).getResultCode());
