@@ -32,6 +32,7 @@ import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.utils.ApiAdapterFactory;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -75,6 +76,12 @@ public class AppointDestinationActivity extends BaseActivity implements
                     long id) {  
             	List<PoiInfo> poiInfos3 = new LinkedList<PoiInfo>();
             	poiInfos3.addAll(poiInfos2);
+            	// 输入框自带的文字过滤可能只留下部分名称，只保留下拉列表里仍有的地点
+            	for (Iterator<PoiInfo> it = poiInfos3.iterator(); it.hasNext();) {
+            		if (adapter.getPosition(it.next().name) < 0) {
+            			it.remove();
+            		}
+            	}
             	if (poiInfos3.size() > position) {
             		PoiInfo info = poiInfos3.get(position);
             		Intent intent = new Intent(AppointDestinationActivity.this, MainActivity.class);
@@ -273,6 +280,7 @@ public class AppointDestinationActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		geoCoder.destroy();
 		unregisterReceiver(receiver);
 	}
 

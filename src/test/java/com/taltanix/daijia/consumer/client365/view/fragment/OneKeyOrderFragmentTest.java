@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +85,34 @@ public class OneKeyOrderFragmentTest extends AppTestCase {
         assertEquals("司机：刘强", ((TextView) row.findViewById(R.id.item_order_driver)).getText().toString());
         assertEquals("预约地址：湖滨银泰in77",
                 ((TextView) row.findViewById(R.id.item_order_destination)).getText().toString());
+    }
+
+    /** Issue 19: suggestions narrowed by the field's own filter (typing on while a search is on its way) give the place tapped. */
+    @Test
+    public void placeTappedInNarrowedSuggestionsComesBack() {
+        openOneKeyTab().findViewById(R.id.one_key_address).performClick();
+        AppointDestinationActivity appoint = Robolectric.buildActivity(AppointDestinationActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        final AutoCompleteTextView search = (AutoCompleteTextView) appoint.findViewById(R.id.appoint_search);
+        search.setText("广场");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getAdapter().getCount() == 3;
+            }
+        });
+        ((Filterable) search.getAdapter()).getFilter().filter("吴山"); // leaves 吴山广场, the third place, alone
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getAdapter().getCount() == 1;
+            }
+        });
+        search.showDropDown();
+        ListView drop = ((ListPopupWindow) ReflectionHelpers.getField(search, "mPopup")).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        drop.performItemClick(drop.getChildAt(0), 0, 0);
+        Intent data = shadowOf(appoint).getResultIntent();
+        assertEquals("吴山广场", data.getStringExtra("address"));
+        assertEquals(30.2449, data.getDoubleExtra("lat", 0), 1e-9);
     }
 
     /** A blank phone gets the prompt and sends nothing. */
