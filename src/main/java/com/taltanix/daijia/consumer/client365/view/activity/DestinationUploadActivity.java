@@ -38,6 +38,7 @@ import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.client365.utils.StringUtils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -61,8 +62,8 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
     private PoiSearch mPoiSearch;
     private ProgressDialog progressDialog;
     /**
-     * Holds the names shown in the dropdown. Row N here must match row N in poiInfos2, because a
-     * click position is used to index poiInfos2.
+     * Holds the names for the dropdown, row N matching row N in poiInfos2. The field's own text
+     * filter may leave only some of them listed, so a click keeps only those places of poiInfos2.
      */
     private List<String> poiInfos = new LinkedList<>();
     private List<PoiInfo> poiInfos2 = new LinkedList<>();
@@ -143,11 +144,16 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
         location.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Picks from a copy of poiInfos2. The click position is assumed to follow the same
-                // order as the names in the dropdown.
+                // Picks from a copy of poiInfos2, less the places whose names the dropdown no longer
+                // lists, so the click position follows the same order as the names in the dropdown.
                 List<PoiInfo> infos = new LinkedList<PoiInfo>();
                 infos.addAll(poiInfos2);
-                if (infos.size() >= position) {
+                for (Iterator<PoiInfo> it = infos.iterator(); it.hasNext();) {
+                    if (adapter.getPosition(it.next().name) < 0) {
+                        it.remove();
+                    }
+                }
+                if (infos.size() > position) {
                     PoiInfo poiInfo = infos.get(position);
                     // These coordinates are what desUpload sends. Editing the text afterwards does
                     // not reset them.
@@ -222,7 +228,8 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
 
     @Override
     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-        // On failure the label and memberAddress keep their previous values.
+        // On failure the label and memberAddress keep their previous values, and memberAddress
+        // also when no street comes back.
         if (result == null
                 || result.error != SearchResult.ERRORNO.NO_ERROR) {
         } else {
@@ -236,11 +243,11 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
                 addr = String.format("%s", street);
             }
             String streetNumber = addressComponent.streetNumber;
-            if (!TextUtils.isEmpty(street)) {
+            if (!TextUtils.isEmpty(street) && !TextUtils.isEmpty(streetNumber)) {
                 addr = String.format("%s%s", addr, streetNumber);
             }
             address = addr;
-            if (address != null) {
+            if (!TextUtils.isEmpty(street)) {
                 memberAddress = address;
             }
             runOnUiThread(new Runnable() {
@@ -288,16 +295,20 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
                         try {
                             String content = IoUtils.readInputStream(response.getEntity().getContent());
                             JSONObject jo = new JSONObject(content);
-                            // Only code 0 counts as success. Any other code, or a body that fails
-                            // to parse, leaves the screen open without a message.
+                            // Only code 0 counts as success. Any other code shows the server's
+                            // message; a body that fails to parse leaves the screen open without one.
                             if (jo.optInt("code") == 0) {
                                 Toast.makeText(DestinationUploadActivity.this, "常用目的地保存成功", Toast.LENGTH_SHORT).show();
                                 finish();
+                            } else {
+                                Toast.makeText(DestinationUploadActivity.this, jo.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
+                    } else {
+                        Toast.makeText(DestinationUploadActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -328,7 +339,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
                 // Choosing the current position replaces any coordinates picked from a suggestion,
                 // so saving sends these instead.
                 poiLatLng = latLng;
-                // memberAddress stays null until a reverse geocode has succeeded.
+                // memberAddress stays null until a reverse geocode has given a street.
                 location.setText(memberAddress);
                 break;
         }
@@ -353,6 +364,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        geoCoder.destroy();
         unregisterReceiver(receiver);
     }
 }

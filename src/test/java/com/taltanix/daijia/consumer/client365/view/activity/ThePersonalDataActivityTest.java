@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,10 +65,17 @@ public class ThePersonalDataActivityTest extends AppTestCase {
                 return search.getAdapter().getCount() == 2;
             }
         });
-        search.showDropDown(); // then a tap on the second suggestion
+        // issue 19: typing on while a search is on its way, the field's own filter leaves the second alone
+        ((Filterable) search.getAdapter()).getFilter().filter("黄龙");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.getAdapter().getCount() == 1;
+            }
+        });
+        search.showDropDown(); // then a tap on it
         shadowOf(Looper.getMainLooper()).idle();
         ListView drop = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-        drop.performItemClick(drop.getChildAt(1), 1, 1);
+        drop.performItemClick(drop.getChildAt(0), 0, 0);
         assertEquals("黄龙体育中心", search.getText().toString());
         save(usual, R.id.save_destination_btn);
         StubServer.Member m = server.member(PHONE);
