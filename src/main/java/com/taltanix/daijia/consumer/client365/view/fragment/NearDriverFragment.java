@@ -323,12 +323,14 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The map view and geocoder are released before super.onDestroy. Their fields are then nulled,
-     * and callbacks that check for null skip map work afterwards.
+     * The map view and geocoder are released, and the location client stopped, before
+     * super.onDestroy. The map view and geocoder fields are then nulled, and callbacks that check
+     * for null skip map work afterwards.
      */
     public void onDestroy() {
         mMapView.onDestroy();
         geoCoder.destroy();
+        locationClient.stop();
         geoCoder = null;
         mMapView = null;
         super.onDestroy();
@@ -702,7 +704,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
             }
             String street = addr.street;
             if (StringUtils.isNotBlank(street)) {
-                address = String.format("%s%s", address, street);
+                address = String.format("%s%s", StringUtils.isNotBlank(district) ? address : "", street);
             }
             String number = addr.streetNumber;
             if (StringUtils.isNotBlank(number)) {

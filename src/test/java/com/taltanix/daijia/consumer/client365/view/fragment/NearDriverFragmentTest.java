@@ -138,6 +138,10 @@ public class NearDriverFragmentTest extends AppTestCase {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0571-88886666", call.getDataString());
+        login(PHONE); // issue 19: logged in, the member's company's number in the located city, not the main one
+        controller.pause().stop().restart().start().resume();
+        main.findViewById(R.id.company_phone).performClick();
+        assertEquals("tel:0571-88886666", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     private void waitForQueries(final MainActivity main, final int count) {
