@@ -39,6 +39,7 @@ public class DriverOverlay extends PoiOverlay implements View.OnClickListener {
     private BaiduMap baiduMap;
     private MapView mapView;
     private ImageLoader imageLoader;
+    private static RequestQueue requestQueue;
 
     private Activity activity;
     private NearDriverFragment nearDriverFragment = new NearDriverFragment();
@@ -52,9 +53,11 @@ public class DriverOverlay extends PoiOverlay implements View.OnClickListener {
     public DriverOverlay(Activity activity, MapView mapView) {
         super(mapView.getMap());
         inflater = activity.getLayoutInflater();
-        // Each overlay builds its own Volley queue, and avatars go through a BitmapCache-backed
-        // ImageLoader.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        // Every overlay shares one Volley queue, made once for the app, and avatars go through a
+        // BitmapCache-backed ImageLoader.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
         imageLoader = new ImageLoader(requestQueue, new BitmapCache());
         baiduMap = mapView.getMap();
         this.mapView = mapView;
