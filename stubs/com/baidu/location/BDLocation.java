@@ -11,14 +11,14 @@ public class BDLocation {
     private final int locType;
     private final double latitude;
     private final double longitude;
-    private final double altitude;
+    private final float radius;
     private final float direction;
 
-    BDLocation(int locType, double latitude, double longitude, double altitude, float direction) {
+    BDLocation(int locType, double latitude, double longitude, float radius, float direction) {
         this.locType = locType;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.altitude = altitude;
+        this.radius = radius;
         this.direction = direction;
     }
 
@@ -34,8 +34,9 @@ public class BDLocation {
         return longitude;
     }
 
-    public double getAltitude() {
-        return altitude;
+    /** Accuracy radius in metres. */
+    public float getRadius() {
+        return radius;
     }
 
     /** Bearing in degrees. */

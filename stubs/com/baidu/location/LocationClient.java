@@ -82,7 +82,7 @@ public class LocationClient {
         if (fix == null) {
             return new BDLocation(BDLocation.TypeCriteriaException, 0, 0, 0, 0);
         }
-        return new BDLocation(BDLocation.TypeGpsLocation, fix.getLatitude(), fix.getLongitude(), fix.getAltitude(),
+        return new BDLocation(BDLocation.TypeGpsLocation, fix.getLatitude(), fix.getLongitude(), fix.getAccuracy(),
                 fix.getBearing());
     }
 }

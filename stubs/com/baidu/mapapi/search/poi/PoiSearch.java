@@ -45,4 +45,9 @@ public class PoiSearch {
             }
         });
     }
+
+    /** Releases the search: a pending answer no longer reaches the listener. */
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -281,6 +281,7 @@ public class AppointDestinationActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		geoCoder.destroy();
+		mPoiSearch.destroy();
 		unregisterReceiver(receiver);
 	}
 

@@ -365,6 +365,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
     protected void onDestroy() {
         super.onDestroy();
         geoCoder.destroy();
+        mPoiSearch.destroy();
         unregisterReceiver(receiver);
     }
 }

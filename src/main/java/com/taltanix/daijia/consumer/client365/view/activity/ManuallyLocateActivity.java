@@ -293,6 +293,7 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         geoCoder.destroy();
+        mPoiSearch.destroy();
         unregisterReceiver(receiver);
     }
 }

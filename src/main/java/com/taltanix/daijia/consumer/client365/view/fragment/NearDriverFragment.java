@@ -256,7 +256,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
                             MapStatusUpdate msu = MapStatusUpdateFactory.newLatLng(currLocation);
                             mBaiduMap.animateMapStatus(msu);
                             MyLocationData locData = new MyLocationData.Builder()
-                                    .accuracy(((float) bdLocation.getAltitude()))
+                                    .accuracy(bdLocation.getRadius())
                                     .direction(bdLocation.getDirection())
                                     .latitude(bdLocation.getLatitude())
                                     .longitude(bdLocation.getLongitude()).build();
