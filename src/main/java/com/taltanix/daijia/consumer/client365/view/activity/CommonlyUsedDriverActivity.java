@@ -62,7 +62,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 	private ImageFetcher imageFetcher;
 	private Handler mHandler;
 	/**
-	 * Sent after a successful parse, after a read or parse failure, and after a network error. It
+	 * Sent after every answer, whatever its status, code or content, and after a network error. It
 	 * stops the pull-to-refresh and load-more headers and redraws the list.
 	 */
 	Handler handler = new Handler(new Handler.Callback() {
@@ -115,7 +115,9 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		float lat = sp.getFloat("lat", 0);
 		float lng = sp.getFloat("lng", 0);
 		String phoneNumber = sp.getString("phone", "");
-		progressDialog = ProgressDialog.show(this, null, "加载中...");
+		if (progressDialog == null || !progressDialog.isShowing()) {
+			progressDialog = ProgressDialog.show(this, null, "加载中...");
+		}
 		String url = HttpSender.getTargetV3URL("getUsuallyDriver");
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone", phoneNumber));
@@ -157,13 +159,12 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 					// drivers field on every call, so it shows the new data once the handler calls
 					// notifyDataSetChanged.
 					drivers = temp;
-					handler.sendEmptyMessage(0);
 				}
 			}
 		} catch (Exception e) {
-			// A read or parse failure keeps the old list but still stops the refresh indicators.
-			handler.sendEmptyMessage(0);
+			// A read or parse failure keeps the old list.
 		}
+		handler.sendEmptyMessage(0);
 	}
 
 	public void onExcepiont(Exception e) {
@@ -302,6 +303,9 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 			// 司机星级
 			ImageView[] starts = { holder.star_01, holder.star_02,
 					holder.star_03, holder.star_04, holder.star_05 };
+			for (ImageView start : starts) {
+				start.setImageDrawable(null);
+			}
 			double starLevel = driver.driverStar;
 
 			// A rating of exactly 0 lights all five stars, so an unrated driver is not shown with
@@ -494,6 +498,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(receiver);
 	}
 }
