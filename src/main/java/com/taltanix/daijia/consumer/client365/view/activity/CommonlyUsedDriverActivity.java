@@ -70,7 +70,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		public boolean handleMessage(Message msg) {
 			adapter.notifyDataSetChanged();
 			String time = DateFormatUtils.format(System.currentTimeMillis(),
-					"yyyy-MM-dd hh:mm");
+					"yyyy-MM-dd HH:mm");
 			commUsedDriverList.stopRefresh();
 			commUsedDriverList.stopLoadMore();
 			commUsedDriverList.setRefreshTime(time);
@@ -277,7 +277,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 						R.color.eva_text));
 			}
 
-			// With no photo URL, no fetch is started.
+			// With no photo URL, no fetch is started and the default photo is shown.
 			if (driver.driverHead != null) {
 				imageFetcher.attachImage(driver.driverHead,
 						holder.driverImageView, null, 0, new ImageFetchListener() {
@@ -298,6 +298,8 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 										bmp, 55));
 							}
 						});
+			} else {
+				holder.driverImageView.setImageResource(R.drawable.map_driver_photo);
 			}
 
 			// 司机星级
@@ -328,6 +330,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 				starts[star].setImageResource(R.drawable.map_info_ban_star);
 			}
 
+			holder.deleteButton.setVisibility(View.GONE);
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -371,6 +374,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 							// px the event is still consumed (ret is true), so neither a toggle
 							// nor a click happens.
 							if (Math.abs(mDownX - mUpX) > 80) {
+								IsShowButton = holderUp.deleteButton.getVisibility() == View.VISIBLE;
 								if (IsShowButton) {
 									HideAnimation(holderUp.deleteButton);
 									holderUp.deleteButton
@@ -397,8 +401,8 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		}
 
 		/**
-		 * These fields belong to the adapter, not to a row, so IsShowButton holds one shown or
-		 * hidden state for the whole list.
+		 * These fields belong to the adapter, not to a row; IsShowButton is read from the touched
+		 * row's own button before each toggle.
 		 */
 		private float mDownX, mUpX;
 		private Button BtnDelete;
@@ -467,6 +471,9 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 							// After a successful delete the whole list is fetched again rather
 							// than the row being removed locally.
 							onLoad();
+						} else {
+							Toast.makeText(CommonlyUsedDriverActivity.this, jsonObject.optString("message"),
+									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
