@@ -62,7 +62,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 	private ImageFetcher imageFetcher;
 	private Handler mHandler;
 	/**
-	 * Sent after a successful parse, after a read or parse failure, and after a network error. It
+	 * Sent after every answer, whatever its status, code or content, and after a network error. It
 	 * stops the pull-to-refresh and load-more headers and redraws the list.
 	 */
 	Handler handler = new Handler(new Handler.Callback() {
@@ -70,7 +70,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		public boolean handleMessage(Message msg) {
 			adapter.notifyDataSetChanged();
 			String time = DateFormatUtils.format(System.currentTimeMillis(),
-					"yyyy-MM-dd hh:mm");
+					"yyyy-MM-dd HH:mm");
 			commUsedDriverList.stopRefresh();
 			commUsedDriverList.stopLoadMore();
 			commUsedDriverList.setRefreshTime(time);
@@ -115,7 +115,9 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		float lat = sp.getFloat("lat", 0);
 		float lng = sp.getFloat("lng", 0);
 		String phoneNumber = sp.getString("phone", "");
-		progressDialog = ProgressDialog.show(this, null, "加载中...");
+		if (progressDialog == null || !progressDialog.isShowing()) {
+			progressDialog = ProgressDialog.show(this, null, "加载中...");
+		}
 		String url = HttpSender.getTargetV3URL("getUsuallyDriver");
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone", phoneNumber));
@@ -157,13 +159,12 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 					// drivers field on every call, so it shows the new data once the handler calls
 					// notifyDataSetChanged.
 					drivers = temp;
-					handler.sendEmptyMessage(0);
 				}
 			}
 		} catch (Exception e) {
-			// A read or parse failure keeps the old list but still stops the refresh indicators.
-			handler.sendEmptyMessage(0);
+			// A read or parse failure keeps the old list.
 		}
+		handler.sendEmptyMessage(0);
 	}
 
 	public void onExcepiont(Exception e) {
@@ -276,7 +277,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 						R.color.eva_text));
 			}
 
-			// With no photo URL, no fetch is started.
+			// With no photo URL, no fetch is started and the default photo is shown.
 			if (driver.driverHead != null) {
 				imageFetcher.attachImage(driver.driverHead,
 						holder.driverImageView, null, 0, new ImageFetchListener() {
@@ -297,11 +298,16 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 										bmp, 55));
 							}
 						});
+			} else {
+				holder.driverImageView.setImageResource(R.drawable.map_driver_photo);
 			}
 
 			// 司机星级
 			ImageView[] starts = { holder.star_01, holder.star_02,
 					holder.star_03, holder.star_04, holder.star_05 };
+			for (ImageView start : starts) {
+				start.setImageDrawable(null);
+			}
 			double starLevel = driver.driverStar;
 
 			// A rating of exactly 0 lights all five stars, so an unrated driver is not shown with
@@ -324,6 +330,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 				starts[star].setImageResource(R.drawable.map_info_ban_star);
 			}
 
+			holder.deleteButton.setVisibility(View.GONE);
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -367,6 +374,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 							// px the event is still consumed (ret is true), so neither a toggle
 							// nor a click happens.
 							if (Math.abs(mDownX - mUpX) > 80) {
+								IsShowButton = holderUp.deleteButton.getVisibility() == View.VISIBLE;
 								if (IsShowButton) {
 									HideAnimation(holderUp.deleteButton);
 									holderUp.deleteButton
@@ -393,8 +401,8 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		}
 
 		/**
-		 * These fields belong to the adapter, not to a row, so IsShowButton holds one shown or
-		 * hidden state for the whole list.
+		 * These fields belong to the adapter, not to a row; IsShowButton is read from the touched
+		 * row's own button before each toggle.
 		 */
 		private float mDownX, mUpX;
 		private Button BtnDelete;
@@ -463,6 +471,9 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 							// After a successful delete the whole list is fetched again rather
 							// than the row being removed locally.
 							onLoad();
+						} else {
+							Toast.makeText(CommonlyUsedDriverActivity.this, jsonObject.optString("message"),
+									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -494,6 +505,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(receiver);
 	}
 }
