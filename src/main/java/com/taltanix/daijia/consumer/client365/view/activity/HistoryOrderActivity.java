@@ -102,7 +102,8 @@ public class HistoryOrderActivity extends BaseActivity implements
 	protected void onStart() {
 		super.onStart();
 		// The request runs in onStart, so the list is fetched again every time the screen becomes
-		// visible, using the current value of start.
+		// visible, from the first page, which replaces the list.
+		start = 0;
 		onLoad();
 	}
 
@@ -140,6 +141,8 @@ public class HistoryOrderActivity extends BaseActivity implements
 				// Sent whether or not the result code was 0, so the refresh and load-more
 				// indicators always stop after a 200 response.
 				handler.sendEmptyMessage(0);
+			} else {
+				handler.sendEmptyMessage(0);
 			}
 		} catch (Exception e) {
 			handler.sendEmptyMessage(0);
@@ -159,8 +162,8 @@ public class HistoryOrderActivity extends BaseActivity implements
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone", phoneNumber));
 		params.add(new BasicNameValuePair("page", String.valueOf(start)));
-		// Pages hold 10 orders. start is the page index: 0 on the first load and on refresh,
-		// raised by one for each load-more.
+		// Pages hold 10 orders. start is the page index: 0 on every start and on refresh, and for
+		// a load-more the page after the orders already shown.
 		params.add(new BasicNameValuePair("limit", String.valueOf(10)));
 		params.add(new BasicNameValuePair("appKey", "YOUR_APP_KEY"));
 		params.add(new BasicNameValuePair("timestamp", String.valueOf(System
@@ -188,9 +191,9 @@ public class HistoryOrderActivity extends BaseActivity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// start is raised before the request. Example: after pages 0 and 1 have loaded,
-				// the next load-more asks for page 2.
-				start++;
+				// start counts the full pages shown. Example: after pages 0 and 1 have loaded,
+				// the next load-more asks for page 2; after a failed one, the same page again.
+				start = orders.size() / 10;
 				onLoad();
 			}
 		}, 2000);

@@ -61,9 +61,7 @@ public class HistoryOrderActivityTest extends AppTestCase {
         assertEquals("已评价", text(detail, R.id.evaluation_detail));
         assertEquals(View.GONE, detail.findViewById(R.id.history_eva_btn).getVisibility());
 
-        View more = ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0);
-        more.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View more = loadMore();
         waitFor(rows(13, 3));
         assertEquals("1", server.requests("historyOrder").get(2).get("page"));
         assertEquals(View.GONE, more.getVisibility());
@@ -87,12 +85,28 @@ public class HistoryOrderActivityTest extends AppTestCase {
         assertFalse(server.order(113).orderIsRate);
     }
 
+    /** Issue 21: a load-more lost on the network asks for the same page again; coming back shows each order once. */
+    @Test
+    public void failedLoadMoreAsksSamePageAndReturnShowsNoDuplicates() {
+        openList();
+        System.setProperty("server.url", "http://127.0.0.1:1/"); // nothing listens there
+        loadMore();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "请检查您的网络连接".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        System.setProperty("server.url", server.baseUrl());
+        loadMore();
+        waitFor(rows(13, 2));
+        assertEquals("1", server.requests("historyOrder").get(1).get("page"));
+        controller.pause().stop().restart().resume(); // back from an order's detail
+        waitFor(rows(10, 3));
+    }
+
     /** From the personal centre: the first page, then order 113's detail and its rate button. */
     private EvaluationDriverActivity openEvaluation() {
-        controller = Robolectric.buildActivity(HistoryOrderActivity.class,
-                openFromPersonalCentre(R.id.item_history_order)).setup();
-        list = (ListView) controller.get().findViewById(R.id.history_order_list);
-        waitFor(rows(10, 1));
+        openList();
         HistoryOrderDetailActivity detail = openDetail();
         assertEquals("王建国", text(detail, R.id.serving_driver_name));
         assertEquals("未评价", text(detail, R.id.evaluation_detail));
@@ -100,6 +114,21 @@ public class HistoryOrderActivityTest extends AppTestCase {
         assertTrue(detail.isFinishing());
         Intent intent = shadowOf(detail).getNextStartedActivity();
         return Robolectric.buildActivity(EvaluationDriverActivity.class, intent).setup().get();
+    }
+
+    private void openList() {
+        controller = Robolectric.buildActivity(HistoryOrderActivity.class,
+                openFromPersonalCentre(R.id.item_history_order)).setup();
+        list = (ListView) controller.get().findViewById(R.id.history_order_list);
+        waitFor(rows(10, 1));
+    }
+
+    /** Taps the footer's 查看更多: the next page is asked for 2 s later. */
+    private View loadMore() {
+        View more = ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0);
+        more.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return more;
     }
 
     /** Taps the first row: the newest order, 113. */
