@@ -61,7 +61,7 @@ public class EvaluationDriverActivity extends BaseActivity implements
 
 	/**
 	 * Message codes from the HTTP callbacks: 0 after a transport exception, 1 after a non-200
-	 * status or a nonzero result code, 2 after success. All three dismiss the progress dialog.
+	 * status, a nonzero result code or an unreadable body, 2 after success. All three dismiss the progress dialog.
 	 * Only 2 also shows a toast and closes the screen.
 	 */
 	Handler handler = new Handler(new Handler.Callback() {
@@ -294,6 +294,7 @@ public class EvaluationDriverActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
 			}
 
 		} else {

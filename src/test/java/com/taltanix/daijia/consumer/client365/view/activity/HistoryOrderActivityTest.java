@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HistoryOrderActivityTest extends AppTestCase {
@@ -67,7 +68,7 @@ public class HistoryOrderActivityTest extends AppTestCase {
         assertEquals(View.GONE, more.getVisibility());
     }
 
-    /** A blank comment is prompted; the server refuses 0 stars and the screen stays. */
+    /** A blank comment is prompted; the server refuses 0 stars and the screen stays, as after an unreadable reply. */
     @Test
     public void blankCommentPromptedAndNoStarsRefused() {
         EvaluationDriverActivity eva = openEvaluation();
@@ -83,6 +84,14 @@ public class HistoryOrderActivityTest extends AppTestCase {
         });
         assertFalse(eva.isFinishing());
         assertFalse(server.order(113).orderIsRate);
+        server.answerNext("rate", 200, "not json"); // issue 21
+        eva.findViewById(R.id.eva_driver_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertFalse(eva.isFinishing());
     }
 
     /** Issue 21: a load-more lost on the network asks for the same page again; coming back shows each order once. */
