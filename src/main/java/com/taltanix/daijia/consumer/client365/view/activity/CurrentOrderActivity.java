@@ -150,34 +150,36 @@ public class CurrentOrderActivity extends BaseActivity implements
                         errorMsg = "内部服务器错误";
                     }
                     Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+                    handler.sendEmptyMessage(0);
                 }
 
             } catch (Exception ex) {
-
+                handler.sendEmptyMessage(0);
 
             }
 
         } else {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
-
+            handler.sendEmptyMessage(0);
         }
     }
 
     @Override
     public void onExcepiont(Exception ex) {
         Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
-
+        handler.sendEmptyMessage(0);
     }
 
     @Override
     public void onRefresh() {
-        // The reload starts 2000 ms after the pull, and orders is emptied just before the request
-        // goes out.
+        // The reload starts 2000 ms after the pull, and orders is emptied, and the list told, just
+        // before the request goes out.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 orders.clear();
+                adapter.notifyDataSetChanged();
                 onLoad();
 
 
@@ -247,6 +249,7 @@ public class CurrentOrderActivity extends BaseActivity implements
             final CurrentOrder order = orders.get(i);
             if (!TextUtils.isEmpty(order.orderDriverName)) {
                 holder.driver_nameTextView.setText("司机：" + order.orderDriverName);
+                holder.driver_nameTextView.setTextColor(getResources().getColor(R.color.recharg_black));
             } else {
                 holder.driver_nameTextView.setText("司机：请等待司机接单");
                 holder.driver_nameTextView.setTextColor(getResources().getColor(R.color.uneva));

@@ -46,11 +46,7 @@ public class CurrentOrderActivityTest extends AppTestCase {
         List<CurrentOrder> cached = new CurrentOrderEntityManager(current).findAll();
         assertEquals(2, cached.size());
         assertEquals(201 + 202, cached.get(0).orderID + cached.get(1).orderID);
-        long t = SystemClock.uptimeMillis(); // pull down at the top: refresh
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pull();
         waitFor(requests("todayOrder", 2));
         waitFor(twoRows());
 
@@ -80,6 +76,20 @@ public class CurrentOrderActivityTest extends AppTestCase {
         assertEquals("司机迟迟未到", server.order(201).cancelReason);
     }
 
+    /** Issue 21: refreshes the server fails (status 500, then a body that is not JSON) end and keep the cached orders. */
+    @Test
+    public void failedRefreshesKeepCachedOrders() {
+        openList();
+        server.answerNext("todayOrder", 500, "");
+        pull();
+        waitFor(requests("todayOrder", 2));
+        waitFor(twoRows());
+        server.answerNext("todayOrder", 200, "not json");
+        pull(); // taken only if the last refresh ended
+        waitFor(requests("todayOrder", 3));
+        waitFor(twoRows());
+    }
+
     /** A driver already arrived (202): only a message. Cancelling 201 with a typed reason; blank is prompted. */
     @Test
     public void laterStatusRefusedAndTypedReasonCancels() {
@@ -105,6 +115,15 @@ public class CurrentOrderActivityTest extends AppTestCase {
                 openFromPersonalCentre(R.id.item_current_order)).setup().get();
         list = (ListView) current.findViewById(R.id.current_order_list);
         waitFor(twoRows());
+    }
+
+    /** Pulls down at the top: a refresh, asked for 2 s later. */
+    private void pull() {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private Callable<Boolean> twoRows() {
