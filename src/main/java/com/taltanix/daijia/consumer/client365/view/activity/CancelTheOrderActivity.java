@@ -159,6 +159,7 @@ public class CancelTheOrderActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(0);
 			}
 		} else {
 			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();

@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CurrentOrderActivityTest extends AppTestCase {
@@ -90,7 +91,7 @@ public class CurrentOrderActivityTest extends AppTestCase {
         waitFor(twoRows());
     }
 
-    /** A driver already arrived (202): only a message. Cancelling 201 with a typed reason; blank is prompted. */
+    /** A driver already arrived (202): only a message. Cancelling 201 with a typed reason (an unreadable reply keeps the screen); blank is prompted. */
     @Test
     public void laterStatusRefusedAndTypedReasonCancels() {
         openList();
@@ -106,6 +107,14 @@ public class CurrentOrderActivityTest extends AppTestCase {
         assertEquals(0, server.requests("customerCancel").size());
         ((EditText) cancel.findViewById(R.id.cancle_order_text_04)).setText("临时有事");
         cancel.findViewById(R.id.cancle_btn_04).performClick();
+        server.answerNext("customerCancel", 200, "not json");
+        nextStep(cancel).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertFalse(cancel.isFinishing());
         confirm(cancel);
         assertEquals("临时有事", server.order(201).cancelReason);
     }
