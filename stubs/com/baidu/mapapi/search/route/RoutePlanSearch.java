@@ -7,7 +7,8 @@ import com.baidu.mapapi.utils.DistanceUtil;
 
 /**
  * Driving routes as one straight line from the start to the terminal. Ends without a usable point (missing,
- * or NaN as from a JSON null) give RESULT_NOT_FOUND. The answer reaches the listener later on the main thread.
+ * or NaN as from a JSON null) give RESULT_NOT_FOUND. The answer reaches the listener later on the main thread,
+ * unless the search was destroyed meanwhile.
  */
 public class RoutePlanSearch {
     private OnGetRoutePlanResultListener listener;
@@ -39,6 +40,10 @@ public class RoutePlanSearch {
                 }
             }
         });
+    }
+
+    public void destroy() {
+        listener = null;
     }
 
     private static boolean usable(PlanNode node) {

@@ -427,7 +427,10 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
             case R.id.cancle_current_oreder:
                 // Cancelling is only offered for status 0 or 1. This screen is finished so the
                 // cancel screen replaces it. currentOrderId comes from the last successful load,
-                // not from the intent.
+                // not from the intent; before the first successful load, the button does nothing.
+                if (currentOrderId == null) {
+                    break;
+                }
                 if (orderStatue == 0 || 1 == orderStatue) {
                     Intent cancleIntent = new Intent();
                     cancleIntent.setClass(this, CancelTheOrderActivity.class);
@@ -545,5 +548,7 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        routePlanSearch.destroy();
+        mMapView.onDestroy();
     }
 }
