@@ -139,6 +139,7 @@ public class FeedbackActivity extends BaseActivity implements HttpSender.HttpCal
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(0);
 			}
 
 		} else {

@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SetUpFragmentTest extends AppTestCase {
@@ -67,6 +68,21 @@ public class SetUpFragmentTest extends AppTestCase {
         assertEquals(1, server.feedbacks().size());
         assertEquals("司机很准时", server.feedbacks().get(0).get("content"));
         assertEquals(PHONE, server.feedbacks().get(0).get("phone"));
+    }
+
+    /** Issue 21: a feedback reply that is not JSON closes the progress dialog; the screen stays for another try. */
+    @Test
+    public void feedbackUnreadableReplyClosesDialog() {
+        final FeedbackActivity fb = open(openSettings(), R.id.feedback, FeedbackActivity.class);
+        ((EditText) fb.findViewById(R.id.feedback)).setText("司机很准时");
+        server.answerNext("feedback", 200, "not json");
+        ((ViewGroup) fb.findViewById(R.id.feedback).getParent()).getChildAt(2).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertFalse(fb.isFinishing());
     }
 
     /** The update check says there is none; exit asks, then logs out and finishes every screen. */
