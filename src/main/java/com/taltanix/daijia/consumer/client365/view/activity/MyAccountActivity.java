@@ -108,7 +108,9 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Requests the page held in start each time the activity becomes visible.
+		// Requests the first page each time the activity becomes visible, so coming back replaces
+		// the list instead of appending the last page again.
+		start = 0;
 		onLoad();
 	}
 
@@ -159,6 +161,8 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 						handler.sendEmptyMessage(2);
 					}
 					handler.sendEmptyMessage(0);
+				} else {
+					handler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(0);
@@ -195,9 +199,9 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Moves to the next page index just before the request, so the index matches the
-				// page that is asked for.
-				start++;
+				// Asks for the page after the rows already held (10 a page), so a page that failed
+				// to arrive is asked for again.
+				start = records.size() / 10;
 				onLoad();
 			}
 		}, 2000);

@@ -1,6 +1,7 @@
 package com.taltanix.daijia.consumer.client365.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import me.maxwin.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MyAccountActivityTest extends AppTestCase {
 
@@ -44,6 +46,33 @@ public class MyAccountActivityTest extends AppTestCase {
         // newest first: a recharge (record 13, signed), then a payment (record 12)
         assertDetail(account, list, 1, "+100.0", "流  水 号:", "20250702080000000013", "充值金额：");
         assertDetail(account, list, 2, "64.0", "订  单 号:", "DJ202506180113", "支付金额：");
+    }
+
+    /** Issue 22: a refused refresh ends its pull; a failed load more asks for its page again; coming back reloads page 0. */
+    @Test
+    public void endsFailedPullsAndReloadsTheFirstPageOnReturn() {
+        ActivityController<MyAccountActivity> controller = Robolectric.buildActivity(MyAccountActivity.class,
+                openFromPersonalCentre(R.id.item_my_account)).setup();
+        XListView list = (XListView) controller.get().findViewById(R.id.item_account_detail);
+        waitForRecords(list, 10);
+        server.answerNext("pagePaymentsByMember", 200, "{\"code\":-1,\"message\":\"x\",\"data\":null}");
+        pull(list, 100, 300);
+        assertTrue(((TextView) list.getChildAt(0)).getText().toString().startsWith("下拉刷新"));
+
+        server.answerNext("pagePaymentsByMember", 500, "");
+        pull(list, 300, 100);
+        pull(list, 300, 100);
+        waitForRecords(list, 13);
+        assertEquals("1", server.requests("pagePaymentsByMember").get(3).get("page"));
+
+        controller.pause().stop().restart().resume(); // back from a record's detail (restart starts it)
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requests("pagePaymentsByMember").size() == 5;
+            }
+        });
+        assertEquals("0", server.requests("pagePaymentsByMember").get(4).get("page"));
+        waitForRecords(list, 10);
     }
 
     private void waitForRecords(final XListView list, final int count) {
