@@ -157,7 +157,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                             String retContent = IoUtils.readInputStream(response.getEntity().getContent());
                             JSONObject jo = new JSONObject(retContent);
                             if (jo.optInt("code") == 0) {
-                                JSONObject data = jo.optJSONObject("data");
+                                JSONObject data = jo.getJSONObject("data");
                                 Message message = handler.obtainMessage();
                                 message.what = 1;
                                 message.obj = data;
@@ -171,6 +171,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(RechargeActivity.this, "内部服务器错误", Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
@@ -195,19 +196,19 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             switch (message.what) {
                 case 1:
                     JSONObject data = (JSONObject) message.obj;
-                    if (data.opt("memberAccount").equals(null)) {
+                    if (data.isNull("memberAccount")) {
                         recharge_account.setText("");
                     } else {
                         String memberAccount = data.optString("memberAccount");
                         recharge_account.setText(memberAccount);
                     }
-                    if (data.opt("memberName").equals(null)) {
+                    if (data.isNull("memberName")) {
                         recharge_member_name.setText("姓名 :");
                     } else {
                         String memberName = data.optString("memberName");
                         recharge_member_name.setText("姓名 :" + memberName);
                     }
-                    if (data.optString("memberBalance") == null) {
+                    if (data.isNull("memberBalance")) {
                         recharge_account_balance.setText("0 元");
                     } else {
                         recharge_account_balance.setText(data.optString("memberBalance") + "元");

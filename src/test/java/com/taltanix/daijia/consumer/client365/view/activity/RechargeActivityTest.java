@@ -66,6 +66,21 @@ public class RechargeActivityTest extends AppTestCase {
         assertTrue(dialog == null || !dialog.isShowing());
     }
 
+    /** Issue 22: a member reply lacking the account and the name shows them blank. */
+    @Test
+    public void showsMemberLackingAccountAndName() {
+        login(PHONE);
+        server.answerNext("memberInfo", 200, "{\"code\":0,\"message\":\"\",\"data\":{\"memberBalance\":50}}");
+        final RechargeActivity screen = start(RechargeActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(screen, R.id.recharge_account_balance).equals("50元");
+            }
+        });
+        assertEquals("", text(screen, R.id.recharge_account));
+        assertEquals("姓名 :", text(screen, R.id.recharge_member_name));
+    }
+
     private static void type(RechargeActivity screen, String amount) {
         EditText money = (EditText) screen.findViewById(R.id.recharge_money);
         money.requestFocus();
