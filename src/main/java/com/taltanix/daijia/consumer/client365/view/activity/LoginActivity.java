@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Button login_btn;
     private EditText login_phone;
     private EditText login_code;
-    private static ImageButton login_code_btn;
+    private ImageButton login_code_btn;
 
     private MemberEntityMananger memberEntityMananger;
 
@@ -71,9 +71,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private ProgressDialog progressDialog;
     private static final int TIME_LONG = 120;
-    private static int current;
+    private int current;
 
-    private static TextView login_code_time;
+    private TextView login_code_time;
     // 4位数字验证码
     private String patternCoder = "(?<!\\d)\\d{4}(?!\\d)";
     // 内容观察者
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             // Every change to any SMS row re-runs the query. Repeated calls overwrite the code
-            // field and may send message 2 again.
+            // field; message 2 is sent again only for a code not already in it.
             getSmsFromPhone();
         }
 
@@ -139,20 +139,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // The query keeps messages newer than now minus 600000 ms (10 minutes), sorted newest
         // first. So only the first row is examined. If it has no 4-digit code, patternCode returns
-        // null and the field is cleared. A blank code then blocks the automatic login.
+        // null and the field is cleared. A blank code, or the code already in the field (the same
+        // message changed again, say marked read), then blocks the automatic login.
         if (null != cur && cur.moveToNext()) {
             String body = cur.getString(cur.getColumnIndex("body"));
             body = patternCode(body);
+            boolean filled = TextUtils.equals(body, login_code.getText().toString());
             login_code.setText(body);
             String phoneNumber = login_phone.getText().toString();
             phoneNumber = StringUtils.trimToEmpty(phoneNumber);
             String code = login_code.getText().toString();
             code = StringUtils.trimToEmpty(code);
-            if (!StringUtils.isBlank(code) && !StringUtils.isBlank(phoneNumber)) {
+            if (!filled && !StringUtils.isBlank(code) && !StringUtils.isBlank(phoneNumber)) {
                 // Message 2 runs loginNow on the handler, and only when both phone and code are
                 // non-blank.
                 handler.sendEmptyMessage(2);
             }
+        }
+        if (null != cur) {
+            cur.close();
         }
     }
 
@@ -398,9 +403,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                 } catch (Exception e) {
-                    // Read or parse failures are only logged. The dialog is already dismissed and
-                    // nothing is shown.
+                    // Read or parse failures are logged and shown as a server error. The dialog is
+                    // already dismissed.
                     L.e(e);
+                    Toast.makeText(LoginActivity.this, "内部服务器错误", Toast.LENGTH_SHORT).show();
                 }
 
             } else {
@@ -467,14 +473,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             e.printStackTrace();
                         }
                     } else {
-                        // Any non-200 status waits 1 s and calls bindDevice again, with no retry
-                        // limit. A 200 with a nonzero code does not retry.
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        bindDevice(clientId);
+                        // Any non-200 status calls bindDevice again 1 s later, through the handler
+                        // so the main thread is not held, with no retry limit. A 200 with a nonzero
+                        // code does not retry.
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                bindDevice(clientId);
+                            }
+                        }, 1000);
                     }
                 }
 
@@ -502,6 +508,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        getContentResolver().unregisterContentObserver(smsObserver);
     }
 
 }

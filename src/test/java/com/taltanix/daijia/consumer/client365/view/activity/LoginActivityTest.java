@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,24 +98,57 @@ public class LoginActivityTest extends AppTestCase {
         assertTrue(!prefs().getBoolean("login", false));
     }
 
-    /** An incoming SMS with a 4-digit code fills the code field and logs in by itself. */
+    /**
+     * An incoming SMS with a 4-digit code fills the code field and logs in by itself, once however often the
+     * message changes (issue 22); once the screen is gone, an SMS logs in no more.
+     */
     @Test
     public void smsCodeFillsFieldAndLogsIn() {
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
-        LoginActivity login = start(LoginActivity.class);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         requestCode(login);
         String code = server.lastCode(PHONE);
-        ContentValues sms = new ContentValues();
-        sms.put("body", "您的验证码是" + code + "，请勿泄露。");
-        sms.put("address", "10690000");
-        sms.put("date", System.currentTimeMillis());
-        login.getContentResolver().insert(Uri.parse("content://sms/"), sms);
+        sms(login, "您的验证码是" + code + "，请勿泄露。");
+        login.getContentResolver().notifyChange(Uri.parse("content://sms/"), null); // marked read
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return prefs().getBoolean("login", false);
             }
         });
         assertEquals(code, ((EditText) login.findViewById(R.id.login_code)).getText().toString());
+        settle();
+        assertEquals(1, server.requests("login").size());
+        controller.pause().stop().destroy();
+        sms(login, "您的验证码是0000");
+        settle();
+        assertEquals(1, server.requests("login").size());
+    }
+
+    /** Issue 22: a bind refused with a non-200 status is sent again a second later, the main thread not held. */
+    @Test
+    public void bindRefusedIsSentAgainLater() {
+        PushManager.getInstance().initialize(app());
+        server.answerNext("bindDevice", 503, "");
+        login(PHONE);
+        settle(); // the refusal
+        settle(); // a retry sent at once would arrive here
+        assertEquals(1, server.requests("bindDevice").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getBoolean("bindDevice", false);
+            }
+        });
+        assertEquals(2, server.requests("bindDevice").size());
+    }
+
+    private static void sms(LoginActivity login, String body) {
+        ContentValues sms = new ContentValues();
+        sms.put("body", body);
+        sms.put("address", "10690000");
+        sms.put("date", System.currentTimeMillis());
+        login.getContentResolver().insert(Uri.parse("content://sms/"), sms);
     }
 
     private void requestCode(LoginActivity login) {
