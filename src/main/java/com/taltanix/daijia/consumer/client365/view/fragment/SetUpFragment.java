@@ -197,8 +197,11 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener{
 						         case 3: // time out
 							             // Timeout gets a toast. Any status other than 0, 1 or 3
 							             // is ignored.
-							             Toast.makeText(getActivity(), "请求超时，请稍后再试", Toast.LENGTH_SHORT)
-						                     .show();
+							             Activity timeoutActivity = getActivity();
+							             if (timeoutActivity != null) {
+							            	 Toast.makeText(timeoutActivity, "请求超时，请稍后再试", Toast.LENGTH_SHORT)
+						                         .show();
+							             }
 							             break;
 						         default:
 						             break;

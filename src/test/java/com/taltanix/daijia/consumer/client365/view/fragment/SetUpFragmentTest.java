@@ -23,7 +23,10 @@ import com.taltanix.daijia.consumer.client365.view.activity.FeedbackActivity;
 import com.taltanix.daijia.consumer.client365.view.activity.MainActivity;
 import com.taltanix.daijia.consumer.client365.view.activity.RecommendFriendsActivity;
 import com.taltanix.daijia.consumer.client365.view.activity.ServicePriceActivity;
+import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UmengUpdateListener;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -88,6 +91,17 @@ public class SetUpFragmentTest extends AppTestCase {
         assertFalse(prefs().getBoolean("login", true));
         assertTrue(main.isFinishing());
         assertTrue(price.isFinishing());
+    }
+
+    /** Issue 22: an update check timing out after the settings tab is left is dropped, not a crash. */
+    @Test
+    public void dropsUpdateTimeOutAfterLeavingSettings() throws Exception {
+        openSettings().findViewById(R.id.new_versions).performClick();
+        Field field = UmengUpdateAgent.class.getDeclaredField("listener"); // the stand-in only says "no update"
+        field.setAccessible(true);
+        main.findViewById(R.id.main_near_driver).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ((UmengUpdateListener) field.get(null)).onUpdateReturned(3, null);
     }
 
     /** Issue 10: the settings pages show their text and the server's about/share settings. */
