@@ -234,12 +234,11 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 							// and the views as they were.
 							if (jo.optInt("code") == 0) {
 								JSONObject data = jo.optJSONObject("data");
-								// Every stored member is deleted before the new one is saved. If
-								// fromJson returns null, the store stays empty and the handler
-								// finds nothing to show.
-								memberEntityMananger.delete().execute();
+								// The stored members are deleted only once the new one is read, so
+								// a reply that yields no member leaves the store as it was.
 								Member member = Member.fromJson(data,getActivity().getApplicationContext());
 								if (member!=null){
+									memberEntityMananger.delete().execute();
 									memberEntityMananger.create(member);
 								}
 								// The views are updated through the handler, not from inside this
@@ -256,7 +255,10 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 				
 				@Override
 				public void onExcepiont(Exception ex) {
-					Toast.makeText(getActivity(), "请检查您的网络连接", Toast.LENGTH_SHORT).show();
+					Activity activity = getActivity();
+					if (activity != null) {
+						Toast.makeText(activity, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
+					}
 				}
 			};
 			

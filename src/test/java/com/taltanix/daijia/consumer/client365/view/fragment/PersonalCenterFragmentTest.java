@@ -56,6 +56,20 @@ public class PersonalCenterFragmentTest extends AppTestCase {
         }
     }
 
+    /** Issue 22: the member request failing on the network after the tab is left is dropped, not a crash. */
+    @Test
+    public void dropsNetworkFailureAfterLeavingTheTab() {
+        login(PHONE);
+        MainActivity main = startNearby();
+        settle();
+        server.stop();
+        main.findViewById(R.id.main_personal_center).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.main_set_up).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
+    }
+
     /** Job 15: the application reaches the server and the Toast tells it; a second one shows the refusal. */
     @Test
     public void vipApplicationReachesServerThenIsRefused() {
