@@ -138,8 +138,8 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		// Any status other than 200 skips the body. A 200 body that fails to read or parse is only
-		// logged.
+		// Any status other than 200 skips the body. A 200 body that fails to read or parse is
+		// logged and shown as a server error.
 		if (response.getStatusLine().getStatusCode()==200) {
 			try {
 				String content = IoUtils.readInputStream(response.getEntity().getContent());
@@ -159,6 +159,7 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "内部服务器错误", Toast.LENGTH_SHORT).show();
 			}
 		}else{
 			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
