@@ -147,9 +147,10 @@ public class EditEveryMessageActivity extends BaseActivity implements View.OnCli
                         Toast.makeText(EditEveryMessageActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    // A body that cannot be read or parsed is only logged. The screen stays open
-                    // and no toast is shown.
+                    // A body that cannot be read or parsed is logged and shown as a server error.
+                    // The screen stays open.
                     e.printStackTrace();
+                    Toast.makeText(EditEveryMessageActivity.this, "内部服务器错误", Toast.LENGTH_SHORT).show();
                 }
 
             } else {
