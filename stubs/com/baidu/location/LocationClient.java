@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Reports the device's last known location once per start(): later, on the main thread, it reads Android's
  * LocationManager (GPS provider, then network provider) and gives every registered listener a
- * TypeGpsLocation report with that fix's latitude, longitude, altitude and bearing, or a
+ * TypeGpsLocation report with that fix's latitude, longitude, accuracy and bearing, or a
  * TypeCriteriaException report (0, 0) when there is none or it may not be read. A report still pending when
  * stop() is called is dropped.
  */

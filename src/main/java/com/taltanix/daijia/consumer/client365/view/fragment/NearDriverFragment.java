@@ -477,7 +477,10 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onExcepiont(Exception ex) {
-                Toast.makeText(getActivity(), "请检查您的网络连接", Toast.LENGTH_SHORT).show();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Toast.makeText(activity, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
+                }
                 handler.sendEmptyMessage(1);
             }
         });

@@ -19,6 +19,8 @@ import com.taltanix.daijia.consumer.client365.data.Driver;
 import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
 import com.taltanix.daijia.consumer.client365.view.activity.MainActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +123,21 @@ public class NearDriverFragmentTest extends AppTestCase {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // onRefresh waits 2 s
         waitForQueries(main, 4);
+    }
+
+    /** Issue 19: a refresh failing on the network after the tab is left is dropped, not a crash. */
+    @Test
+    public void dropsNetworkFailureAfterLeavingTheTab() throws Exception {
+        login(PHONE);
+        MainActivity main = startNearby();
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")); // takes, never answers
+        System.setProperty("server.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+        main.findViewById(R.id.refresh_deiver).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the fix arrives and the query goes out
+        main.findViewById(R.id.main_set_up).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        silent.close(); // the query fails on the network
+        settle();
     }
 
     /** Back on the screen once the numbers are stored, the company button dials the number it shows. */
