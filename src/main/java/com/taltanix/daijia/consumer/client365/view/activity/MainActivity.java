@@ -13,7 +13,7 @@ import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.AppTelsInfo;
-import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
+import com.taltanix.daijia.consumer.client365.db.AppTelsInfoEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.ApiAdapterFactory;
 import com.taltanix.daijia.consumer.client365.utils.IoUtils;
 import com.taltanix.daijia.consumer.client365.view.fragment.NearDriverFragment;
@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private PersonalCenterFragment     mPersonalCenterFragment;
     private SetUpFragment              mSetUpFragment;
 
-    private AppTelsInfoENtityManager   appTelsInfoENtityManager;
+    private AppTelsInfoEntityManager   appTelsInfoEntityManager;
 
     public static final int            ONE_KEY_PHONE_REQUESTCODE = 0x14;
     public static final int            NEAR_DERVER_REQUESTCODE   = 0x15;
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Must be set in onCreate. onStart runs after it and starts getAppSetting, whose callback
         // writes through this manager.
-        appTelsInfoENtityManager = new AppTelsInfoENtityManager(this);
+        appTelsInfoEntityManager = new AppTelsInfoEntityManager(this);
 
         main_near_driver = (Button) findViewById(R.id.main_near_driver);
         main_near_driver.setOnClickListener(this);
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             JSONArray telsMessage = jo.optJSONObject("data").getJSONArray("tels");
                             // The table is cleared and refilled, so it mirrors the latest server
                             // list. An empty "tels" array leaves it empty.
-                            appTelsInfoENtityManager.delete().execute();
+                            appTelsInfoEntityManager.delete().execute();
                             if (telsMessage != null && telsMessage.length() > 0) {
                                 for (int i = 0; i < telsMessage.length(); i++) {
                                     JSONObject jsonObject = telsMessage.optJSONObject(i);
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             getApplicationContext());
                                     // Entries that fromJson cannot build are skipped, not stored.
                                     if (appTelsInfo != null) {
-                                        appTelsInfoENtityManager.create(appTelsInfo);
+                                        appTelsInfoEntityManager.create(appTelsInfo);
                                     }
 
                                 }

@@ -44,7 +44,7 @@ import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.AppTelsInfo;
 import com.taltanix.daijia.consumer.client365.data.Driver;
-import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
+import com.taltanix.daijia.consumer.client365.db.AppTelsInfoEntityManager;
 import com.taltanix.daijia.consumer.client365.maker.DriverOverlay;
 import com.taltanix.daijia.consumer.client365.params.ApiResult;
 import com.taltanix.daijia.consumer.client365.utils.ApiAdapterFactory;
@@ -105,7 +105,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
     private ImageFetcher imageFetcher;
     private List<AppTelsInfo> appTelsInfos = new ArrayList<AppTelsInfo>();
     private AppTelsInfo appTelsInfo;
-    private AppTelsInfoENtityManager appTelsInfoENtityManager;
+    private AppTelsInfoEntityManager appTelsInfoEntityManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
         //默认开启建筑物
         mBaiduMap.setBuildingsEnabled(true);
 
-        appTelsInfoENtityManager=new AppTelsInfoENtityManager(NearDriverFragment.this.getActivity());
+        appTelsInfoEntityManager=new AppTelsInfoEntityManager(NearDriverFragment.this.getActivity());
         imageFetcher=new ImageFetcher(NearDriverFragment.this.getActivity());
         refreshDriverButton = (Button) view.findViewById(R.id.refresh_deiver);
         refreshDriverButton.setOnClickListener(this);
@@ -360,14 +360,14 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
         SharedPreferences setPreferences =this.getActivity().getSharedPreferences("slw", 0);
         Long companyID=setPreferences.getLong("compantID",0);
         boolean isLogin= setPreferences.getBoolean("login", false);
-        appTelsInfos= appTelsInfoENtityManager.findAll();
+        appTelsInfos= appTelsInfoEntityManager.findAll();
         // When logged in, an entry in the current city is used first if it is the stored company's
         // record, and otherwise if it is the main record.
         if (isLogin) {
             for(int i=0;i<appTelsInfos.size();i++){
                 appTelsInfo=appTelsInfos.get(i);
                 if(appTelsInfo.city.equals(city)){
-                    if(appTelsInfo.equals(appTelsInfoENtityManager.findOne(companyID))) {
+                    if(appTelsInfo.equals(appTelsInfoEntityManager.findOne(companyID))) {
                         if (appTelsInfo.tel != null) {
                             callCompanyButton.setText(appTelsInfo.tel);
                             break;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.data.AppTelsInfo;
-import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
+import com.taltanix.daijia.consumer.client365.db.AppTelsInfoEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.ApiAdapterFactory;
 import com.taltanix.daijia.consumer.client365.utils.Utils;
 import com.taltanix.daijia.consumer.client365.view.activity.AboutUsActivity;
@@ -48,7 +48,7 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener{
 	private TextView versions_code;
 	private TextView service_phone;
     private List<AppTelsInfo> appTelsInfos =new ArrayList<AppTelsInfo>();
-    private AppTelsInfoENtityManager appTelsInfoENtityManager;
+    private AppTelsInfoEntityManager appTelsInfoEntityManager;
     private AppTelsInfo appTelsInfo;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.set_up_fragment,null);
-        appTelsInfoENtityManager =new AppTelsInfoENtityManager(getActivity());
+        appTelsInfoEntityManager =new AppTelsInfoEntityManager(getActivity());
         view.findViewById(R.id.service_price).setOnClickListener(this);
         view.findViewById(R.id.share_friends).setOnClickListener(this);
         view.findViewById(R.id.feedback).setOnClickListener(this);
@@ -87,7 +87,7 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener{
     		        Long companyID =sp.getLong("compantID", 0);
     		        String customerCity =sp.getString("city", "");
     		        boolean isLogin =sp.getBoolean("login", false);//是否正常登录
-    		        appTelsInfos=appTelsInfoENtityManager.findAll();       
+    		        appTelsInfos=appTelsInfoEntityManager.findAll();       
     		        // A signed-in user can get the company's own number. Otherwise the first entry
     		        // that has a number is used.
     		        if (isLogin){  		        	
@@ -97,7 +97,7 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener{
     		                   // company or is the main one. An out-of-city main entry sets the
     		                   // text but the loop keeps going, so a later match can replace it.
     		                   if (appTelsInfo.city.equals(customerCity)){  	                	   
-    		                     if (appTelsInfo.equals(appTelsInfoENtityManager.findOne(companyID)) && appTelsInfo.tel!=null){
+    		                     if (appTelsInfo.equals(appTelsInfoEntityManager.findOne(companyID)) && appTelsInfo.tel!=null){
     		                    	 service_phone.setText(appTelsInfo.tel);
     		                       return;
     		                    }else if (appTelsInfo.isMain && appTelsInfo.tel!=null){

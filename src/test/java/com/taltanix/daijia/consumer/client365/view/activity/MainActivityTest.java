@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.taltanix.daijia.consumer.client365.AppTestCase;
 import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.data.AppTelsInfo;
-import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
+import com.taltanix.daijia.consumer.client365.db.AppTelsInfoEntityManager;
 import com.taltanix.daijia.consumer.client365.view.fragment.NearDriverFragment;
 import com.taltanix.daijia.consumer.client365.view.fragment.PersonalCenterFragment;
 
@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTestCase {
         });
         assertEquals("4008001365", prefs().getString("aboutTel", ""));
         assertEquals("365代驾", prefs().getString("shareTitle", ""));
-        java.util.List<AppTelsInfo> tels = new AppTelsInfoENtityManager(main).findAll();
+        java.util.List<AppTelsInfo> tels = new AppTelsInfoEntityManager(main).findAll();
         assertEquals(3, tels.size());
     }
 

@@ -16,7 +16,7 @@ import com.baidu.mapapi.map.MapView;
 import com.taltanix.daijia.consumer.client365.AppTestCase;
 import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.data.Driver;
-import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
+import com.taltanix.daijia.consumer.client365.db.AppTelsInfoEntityManager;
 import com.taltanix.daijia.consumer.client365.view.activity.MainActivity;
 
 import java.net.InetAddress;
@@ -147,7 +147,7 @@ public class NearDriverFragmentTest extends AppTestCase {
         final MainActivity main = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return new AppTelsInfoENtityManager(main).findAll().size() == 3;
+                return new AppTelsInfoEntityManager(main).findAll().size() == 3;
             }
         });
         controller.pause().stop().restart().start().resume();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.taltanix.daijia.consumer.client365.AppTestCase;
 import com.taltanix.daijia.consumer.client365.R;
-import com.taltanix.daijia.consumer.client365.db.AppTelsInfoENtityManager;
+import com.taltanix.daijia.consumer.client365.db.AppTelsInfoEntityManager;
 import com.taltanix.daijia.consumer.client365.view.activity.AboutUsActivity;
 import com.taltanix.daijia.consumer.client365.view.activity.DaijiaAgreementActivity;
 import com.taltanix.daijia.consumer.client365.view.activity.FeedbackActivity;
@@ -151,7 +151,7 @@ public class SetUpFragmentTest extends AppTestCase {
         main = start(MainActivity.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return prefs().contains("city") && new AppTelsInfoENtityManager(main).findAll().size() == 3;
+                return prefs().contains("city") && new AppTelsInfoEntityManager(main).findAll().size() == 3;
             }
         });
         main.findViewById(R.id.main_set_up).performClick();

@@ -9,14 +9,14 @@ import java.util.List;
 import org.droidparts.persist.sql.EntityManager;
 import org.droidparts.persist.sql.stmt.Is;
 
-public class AppTelsInfoENtityManager extends EntityManager<AppTelsInfo> {
+public class AppTelsInfoEntityManager extends EntityManager<AppTelsInfo> {
 
     /**
      * 创建EntityManager实例并指定要操作的实体类
      *
      * @param ctx
      */
-    public AppTelsInfoENtityManager(Context ctx) {
+    public AppTelsInfoEntityManager(Context ctx) {
         super(AppTelsInfo.class, ctx);
     }
 
