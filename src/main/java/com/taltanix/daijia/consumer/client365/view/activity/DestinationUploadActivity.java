@@ -32,7 +32,7 @@ import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.Member;
-import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.IoUtils;
 import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.client365.utils.StringUtils;
@@ -71,7 +71,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
     private LatLng poiLatLng = null;
     private String memberAddress = null;
     private Member member;
-    private MemberEntityMananger memberEntityMananger;
+    private MemberEntityManager memberEntityManager;
 
 
 	/* @see com.baidu.mapapi.search.poi.OnGetPoiSearchResultListener */
@@ -114,7 +114,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_destination_upload);
         AppManager.getAppManager().addActivity(this);
-        memberEntityMananger = new MemberEntityMananger(this);
+        memberEntityManager = new MemberEntityManager(this);
 
         currentPosition = (TextView) findViewById(R.id.destination_position);
         currentPosition.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
         // A missing memberID reads as 0. findOne may then return null, which the check below
         // allows for.
         Long memberId = sp.getLong("memberID", 0);
-        member = memberEntityMananger.findOne(memberId);
+        member = memberEntityManager.findOne(memberId);
         // The literal text "null" is treated the same as no stored destination.
         if (member != null && member.memberUsual != null && !"null".equals(member.memberUsual)) {
             runOnUiThread(new Runnable() {

@@ -12,7 +12,7 @@ import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.Member;
-import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.IoUtils;
 import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.client365.utils.StringUtils;
@@ -37,14 +37,14 @@ public class EditEveryMessageActivity extends BaseActivity implements View.OnCli
     private ProgressDialog progressDialog;
     private CarNumberCallBack carNumberCallBack;
     private Member member;
-    private MemberEntityMananger memberEntityMananger;
+    private MemberEntityManager memberEntityManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_every_message);
         AppManager.getAppManager().addActivity(this);
-        memberEntityMananger = new MemberEntityMananger(this);
+        memberEntityManager = new MemberEntityManager(this);
         // One callback instance is shared by every save made from this screen.
         carNumberCallBack = new CarNumberCallBack();
         edit_the_information = (EditText) findViewById(R.id.edit_the_information);
@@ -52,7 +52,7 @@ public class EditEveryMessageActivity extends BaseActivity implements View.OnCli
         saveBtn.setOnClickListener(this);
         SharedPreferences sp = getSharedPreferences("slw", MODE_PRIVATE);
         Long memberId = sp.getLong("memberID", 0);
-        member = memberEntityMananger.findOne(memberId);
+        member = memberEntityManager.findOne(memberId);
         // The literal text "null" is treated the same as no stored plate number.
         if (member != null && member.memberCarId != null && !"null".equals(member.memberCarId)) {
             runOnUiThread(new Runnable() {

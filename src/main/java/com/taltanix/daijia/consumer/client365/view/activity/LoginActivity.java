@@ -27,7 +27,7 @@ import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.Member;
-import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.ApiAdapterFactory;
 import com.taltanix.daijia.consumer.client365.utils.IoUtils;
 import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText login_code;
     private ImageButton login_code_btn;
 
-    private MemberEntityMananger memberEntityMananger;
+    private MemberEntityManager memberEntityManager;
 
     public Handler smsHandler = new Handler() {
         @Override
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         AppManager.getAppManager().addActivity(this);
         getCodeCallBack = new GetCodeCallBack();
         loginCallBack = new LoginCallBack();
-        memberEntityMananger = new MemberEntityMananger(this);
+        memberEntityManager = new MemberEntityManager(this);
         login_btn = (Button) findViewById(R.id.login_btn);
         login_btn.setOnClickListener(this);
 
@@ -374,14 +374,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // commit() writes synchronously, so bindDevice below already reads the new
                         // phone from preferences.
                         editor.commit();
-                        Member dbM = memberEntityMananger.findOne(member.memberID);
+                        Member dbM = memberEntityManager.findOne(member.memberID);
                         if (dbM == null) {
-                            memberEntityMananger.create(member);
+                            memberEntityManager.create(member);
                         } else {
                             // Copying the local row id makes update() change the existing row for
                             // this memberID instead of adding another.
                             member.id = dbM.id;
-                            memberEntityMananger.update(member);
+                            memberEntityManager.update(member);
                         }
                         // The device is bound only when the push SDK already has a client id.
                         // Otherwise login continues without binding.

@@ -11,7 +11,7 @@ import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.Member;
-import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.IoUtils;
 import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.client365.utils.StringUtils;
@@ -35,14 +35,14 @@ public class ThePersonalDataActivity extends BaseActivity implements View.OnClic
     private TextView nameTextView;
     private TextView carTextView;
     private TextView usualTextView;
-    private MemberEntityMananger memberEntityMananger;
+    private MemberEntityManager memberEntityManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_the_personal_data);
         AppManager.getAppManager().addActivity(this);
-        memberEntityMananger = new MemberEntityMananger(this);
+        memberEntityManager = new MemberEntityManager(this);
 
         nameTextView = (TextView) findViewById(R.id.personal_data_name);
         carTextView = (TextView) findViewById(R.id.personal_data_car);
@@ -81,7 +81,7 @@ public class ThePersonalDataActivity extends BaseActivity implements View.OnClic
      */
     private void showMember() {
         Long memberId = getMyPreferences().getLong("memberID", 0);
-        Member member = memberEntityMananger.findOne(memberId);
+        Member member = memberEntityManager.findOne(memberId);
         if (member != null) {
             String name = "";
             if (member.memberName != null && !"null".equals(member.memberName)) {
@@ -128,10 +128,10 @@ public class ThePersonalDataActivity extends BaseActivity implements View.OnClic
                 if (jo.optInt("code") == 0) {
                     // The stored member is replaced by the server's, as PersonalCenterFragment does.
                     JSONObject data = jo.optJSONObject("data");
-                    memberEntityMananger.delete().execute();
+                    memberEntityManager.delete().execute();
                     Member member = Member.fromJson(data, getApplicationContext());
                     if (member != null) {
-                        memberEntityMananger.create(member);
+                        memberEntityManager.create(member);
                     }
                     showMember();
                 } else {

@@ -13,7 +13,7 @@ import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.adapter.AppManager;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.Member;
-import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.IoUtils;
 import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.client365.utils.StringUtils;
@@ -42,7 +42,7 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 	 * toggles or the stored member change it.
 	 */
 	private String appellation = "先生";
-	private MemberEntityMananger memberEntityMananger;
+	private MemberEntityManager memberEntityManager;
 	private Member member;
 	private ProgressDialog progressDialog;
 
@@ -52,7 +52,7 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 		setContentView(R.layout.activity_your_respectful_name);
 		AppManager.getAppManager().addActivity(this);
 		
-		memberEntityMananger = new MemberEntityMananger(this);
+		memberEntityManager = new MemberEntityManager(this);
 
 		save_respectful_name = (Button) findViewById(R.id.save_respectful_name);
 		save_respectful_name.setOnClickListener(this);
@@ -75,7 +75,7 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 			
 			@Override
 			public void run() {
-				member = memberEntityMananger.findOne(memberId);
+				member = memberEntityManager.findOne(memberId);
                 if(member!=null){
                 	//先设置性别
                 	if(member.memberGender!=null&&!"null".equals(member.memberGender)){

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.taltanix.daijia.consumer.client365.R;
 import com.taltanix.daijia.consumer.client365.connector.HttpSender;
 import com.taltanix.daijia.consumer.client365.data.Member;
-import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityManager;
 import com.taltanix.daijia.consumer.client365.utils.IoUtils;
 import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.client365.utils.Utils;
@@ -51,7 +51,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	 */
 	private View view;
 	private ImageFetcher imageFetcher;
-	private MemberEntityMananger memberEntityMananger;
+	private MemberEntityManager memberEntityManager;
     private TextView personalName;
     private TextView personalPaytype;
     private TextView genderTextView;
@@ -76,7 +76,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	    @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        view = inflater.inflate(R.layout.personal_center_fragment,null);
-	        memberEntityMananger = new MemberEntityMananger(getActivity());
+	        memberEntityManager = new MemberEntityManager(getActivity());
 	        personalPhoto =(ImageView)view.findViewById(R.id.personal_photo);
 	        personalPhoto.setOnClickListener(this);
 	        personalType =(ImageView)view.findViewById(R.id.personal_type);
@@ -238,8 +238,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 								// a reply that yields no member leaves the store as it was.
 								Member member = Member.fromJson(data,getActivity().getApplicationContext());
 								if (member!=null){
-									memberEntityMananger.delete().execute();
-									memberEntityMananger.create(member);
+									memberEntityManager.delete().execute();
+									memberEntityManager.create(member);
 								}
 								// The views are updated through the handler, not from inside this
 								// callback.
@@ -278,7 +278,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 				        if (sharedPreferences !=null){
 				        	// Falls back to 0 when no memberID has been stored.
 				        	Long memberId =sharedPreferences.getLong("memberID", 0);
-				        	member = memberEntityMananger.findOne(memberId);
+				        	member = memberEntityManager.findOne(memberId);
 				        	if (member !=null){
 								// The server can send the literal text "null", so the field is
 								// checked for both null and "null".

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.igexin.sdk.PushManager;
 import com.taltanix.daijia.consumer.client365.AppTestCase;
 import com.taltanix.daijia.consumer.client365.R;
-import com.taltanix.daijia.consumer.client365.db.MemberEntityMananger;
+import com.taltanix.daijia.consumer.client365.db.MemberEntityManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -58,7 +58,7 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals(1L, prefs().getLong("memberID", 0));
         assertEquals(2L, prefs().getLong("compantID", 0));
         assertTrue(prefs().getBoolean("login", false));
-        assertNotNull(new MemberEntityMananger(login).findOne(1L));
+        assertNotNull(new MemberEntityManager(login).findOne(1L));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());

@@ -7,14 +7,14 @@ import com.taltanix.daijia.consumer.client365.data.Member;
 import org.droidparts.persist.sql.EntityManager;
 import org.droidparts.persist.sql.stmt.Is;
 
-public class MemberEntityMananger extends EntityManager<Member> {
+public class MemberEntityManager extends EntityManager<Member> {
 
     /**
      * 创建EntityManager实例并指定要操作的实体类
      *
      * @param ctx
      */
-    public MemberEntityMananger(Context ctx) {
+    public MemberEntityManager(Context ctx) {
         super(Member.class, ctx);
     }
 
