@@ -46,7 +46,7 @@ public class HttpSender {
     public interface HttpCallback {
         void onResponse(HttpResponse response);
 
-        void onExcepiont(Exception e);
+        void onException(Exception e);
     }
 
     private HttpSender() {
@@ -76,7 +76,7 @@ public class HttpSender {
 
     /**
      * Posts the pairs form-encoded in UTF-8. The body is read in full before the callback runs,
-     * so the callback can read it on the main thread; any failure reaches onExcepiont.
+     * so the callback can read it on the main thread; any failure reaches onException.
      */
     public void httpPost(final String url, final List<? extends NameValuePair> params, final HttpCallback cb) {
         executor.execute(new Runnable() {
@@ -105,7 +105,7 @@ public class HttpSender {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            cb.onExcepiont(e);
+                            cb.onException(e);
                         }
                     });
                 } finally {

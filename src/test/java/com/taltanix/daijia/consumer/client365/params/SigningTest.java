@@ -82,7 +82,7 @@ public class SigningTest extends AppTestCase {
                 }
             }
 
-            public void onExcepiont(Exception e) {
+            public void onException(Exception e) {
                 body[0] = e.toString();
             }
         });

@@ -118,7 +118,7 @@ public class ActiveMessageActivity extends BaseActivity implements HttpSender.Ht
 	}
 
 	@Override
-	public void onExcepiont(Exception ex) {
+	public void onException(Exception ex) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}

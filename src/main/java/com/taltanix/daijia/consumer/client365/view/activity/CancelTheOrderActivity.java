@@ -168,7 +168,7 @@ public class CancelTheOrderActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onExcepiont(Exception ex) {
+	public void onException(Exception ex) {
 		Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
 		handler.sendEmptyMessage(0);
 	}

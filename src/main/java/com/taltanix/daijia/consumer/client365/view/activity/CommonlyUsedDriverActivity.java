@@ -167,7 +167,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		handler.sendEmptyMessage(0);
 	}
 
-	public void onExcepiont(Exception e) {
+	public void onException(Exception e) {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -482,7 +482,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onExcepiont(Exception e) {
+			public void onException(Exception e) {
 				Toast.makeText(CommonlyUsedDriverActivity.this, "请检查您的网络连接",
 						Toast.LENGTH_SHORT).show();
 			}

@@ -165,7 +165,7 @@ public class CurrentOrderActivity extends BaseActivity implements
     }
 
     @Override
-    public void onExcepiont(Exception ex) {
+    public void onException(Exception ex) {
         Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
         handler.sendEmptyMessage(0);
     }

@@ -313,7 +313,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
                 }
 
                 @Override
-                public void onExcepiont(Exception ex) {
+                public void onException(Exception ex) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -159,7 +159,7 @@ public class EditEveryMessageActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public void onExcepiont(Exception ex) {
+        public void onException(Exception ex) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -306,7 +306,7 @@ public class EvaluationDriverActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onExcepiont(Exception ex) {
+	public void onException(Exception ex) {
 		// Sends 0, which only dismisses the dialog, so the screen stays open and the user can
 		// submit again.
 		Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();

@@ -150,7 +150,7 @@ public class FeedbackActivity extends BaseActivity implements HttpSender.HttpCal
 	}
 
 	@Override
-	public void onExcepiont(Exception ex) {
+	public void onException(Exception ex) {
 		Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
 		// 提交失败
 		handler.sendEmptyMessage(0);

@@ -150,7 +150,7 @@ public class HistoryOrderActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onExcepiont(Exception ex) {
+	public void onException(Exception ex) {
 		Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
 		handler.sendEmptyMessage(0);
 	}

@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onExcepiont(Exception ex) {
+        public void onException(Exception ex) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             Toast.makeText(LoginActivity.this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
@@ -415,7 +415,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onExcepiont(Exception ex) {
+        public void onException(Exception ex) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             Toast.makeText(LoginActivity.this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
@@ -485,7 +485,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public void onExcepiont(Exception ex) {
+                public void onException(Exception ex) {
                     Toast.makeText(LoginActivity.this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
                 }
             });

@@ -286,14 +286,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 } else {
-                    // Shown only for a non-200 HTTP status. Transport failures go to onExcepiont
+                    // Shown only for a non-200 HTTP status. Transport failures go to onException
                     // instead.
                     Toast.makeText(MainActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void onExcepiont(Exception e) {
+            public void onException(Exception e) {
                 L.e(e);
                 Toast.makeText(MainActivity.this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
             }

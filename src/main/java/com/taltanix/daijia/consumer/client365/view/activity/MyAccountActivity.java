@@ -173,7 +173,7 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 	}
 
 	@Override
-	public void onExcepiont(Exception ex) {
+	public void onException(Exception ex) {
 		handler.sendEmptyMessage(0);
 		Toast.makeText(MyAccountActivity.this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
 	}

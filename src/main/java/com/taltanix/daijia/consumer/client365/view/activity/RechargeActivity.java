@@ -146,7 +146,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             params.add(new BasicNameValuePair("token", token));
             HttpSender.me().httpPost(url, params, new HttpSender.HttpCallback() {
                 @Override
-                public void onExcepiont(Exception ex) {
+                public void onException(Exception ex) {
                     Toast.makeText(RechargeActivity.this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
                 }
 
@@ -307,7 +307,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 HttpSender.me().httpPost(url, pairs, new HttpSender.HttpCallback() {
 
                     @Override
-                    public void onExcepiont(Exception ex) {
+                    public void onException(Exception ex) {
                         dialog.dismiss();
                         Toast.makeText(RechargeActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
                     }

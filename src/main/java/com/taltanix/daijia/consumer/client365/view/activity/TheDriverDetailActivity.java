@@ -183,7 +183,7 @@ public class TheDriverDetailActivity extends BaseActivity implements HttpSender.
     }
 
     @Override
-    public void onExcepiont(Exception ex) {
+    public void onException(Exception ex) {
         Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
     }
 

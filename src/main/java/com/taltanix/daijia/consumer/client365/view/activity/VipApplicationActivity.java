@@ -124,7 +124,7 @@ public class VipApplicationActivity extends BaseActivity implements HttpSender.H
 	}
 
 	@Override
-	public void onExcepiont(Exception ex) {
+	public void onException(Exception ex) {
 		Toast.makeText(this, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
 		handler.sendEmptyMessage(0);
 	}

@@ -164,7 +164,7 @@ public class OneKeyOrderFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onExcepiont(Exception ex) {
+    public void onException(Exception ex) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -254,7 +254,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 				}
 				
 				@Override
-				public void onExcepiont(Exception ex) {
+				public void onException(Exception ex) {
 					Activity activity = getActivity();
 					if (activity != null) {
 						Toast.makeText(activity, "请检查您的网络连接", Toast.LENGTH_SHORT).show();
