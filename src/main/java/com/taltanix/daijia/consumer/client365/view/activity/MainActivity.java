@@ -50,8 +50,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private AppTelsInfoEntityManager   appTelsInfoEntityManager;
 
     public static final int            ONE_KEY_PHONE_REQUESTCODE = 0x14;
-    public static final int            NEAR_DERVER_REQUESTCODE   = 0x15;
-    public static final int            ONE_KET_REQUESTCODE       = 0x16;
+    public static final int            NEAR_DRIVER_REQUESTCODE   = 0x15;
+    public static final int            ONE_KEY_REQUESTCODE       = 0x16;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         AppManager.getAppManager().addActivity(this);
         // Shows the nearby-driver fragment as the first screen. The tab buttons are not restyled
         // here, so their first look comes from the layout.
-        init_date();
+        initData();
         /**
          * umeng 更新
          */
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Uses add, not replace, for the first fragment. Later tab switches replace whatever sits in
      * the same container.
      */
-    private void init_date() {
+    private void initData() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction tran = fm.beginTransaction();
         if (mNearDriverFragment == null) {
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Resets all four tabs to the unchecked icon and black text. Each onClick branch calls this
      * before highlighting its own button, so only one tab looks selected.
      */
-    private void backgroud() {
+    private void resetTabs() {
         main_near_driver.setCompoundDrawablesWithIntrinsicBounds(null,
                 getResources().getDrawable(R.drawable.comm_driver_unchecked), null, null);
         main_near_driver.setTextColor(getResources().getColor(R.color.recharg_black));
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
 
         // Read on every tap, so a login done in LoginActivity counts on the next tap. A missing
         // key counts as logged out.
@@ -143,9 +143,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Only the branches that commit change the frame. A logged-out tap opens LoginActivity,
         // highlights the tab and leaves the current fragment in place.
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        switch (arg0.getId()) {
+        switch (view.getId()) {
             case R.id.main_near_driver:
-                backgroud();
+                resetTabs();
                 main_near_driver.setCompoundDrawablesWithIntrinsicBounds(null,
                         getResources().getDrawable(R.drawable.comm_driver_checked), null, null);
                 main_near_driver.setTextColor(getResources().getColor(R.color.title_bg));
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.main_one_key:
-                backgroud();
+                resetTabs();
                 main_one_key.setCompoundDrawablesWithIntrinsicBounds(null,
                         getResources().getDrawable(R.drawable.one_key_checked), null, null);
                 main_one_key.setTextColor(getResources().getColor(R.color.title_bg));
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.main_personal_center:
-                backgroud();
+                resetTabs();
                 main_personal_center.setCompoundDrawablesWithIntrinsicBounds(null,
                         getResources().getDrawable(R.drawable.personal_checked), null, null);
                 main_personal_center.setTextColor(getResources().getColor(R.color.title_bg));
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.main_set_up:
-                backgroud();
+                resetTabs();
                 main_set_up.setCompoundDrawablesWithIntrinsicBounds(null,
                         getResources().getDrawable(R.drawable.set_up_checked), null, null);
                 main_set_up.setTextColor(getResources().getColor(R.color.title_bg));
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             // "share", "about" or "tels" throws here, the catch below takes it,
                             // and the stored phone list and preferences stay as they were.
                             JSONObject shareMessage = jo.optJSONObject("data").getJSONObject("share");
-                            JSONObject ahoutMessage = jo.optJSONObject("data").getJSONObject("about");
+                            JSONObject aboutMessage = jo.optJSONObject("data").getJSONObject("about");
                             JSONArray telsMessage = jo.optJSONObject("data").getJSONArray("tels");
                             // The table is cleared and refilled, so it mirrors the latest server
                             // list. An empty "tels" array leaves it empty.
@@ -264,9 +264,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                             // optString gives "" for missing keys, so absent fields overwrite the
                             // stored values with empty strings.
-                            String aboutImage = ahoutMessage.optString("image");
-                            String aboutWeb = ahoutMessage.optString("web");
-                            String aboutTel = ahoutMessage.optString("tel");
+                            String aboutImage = aboutMessage.optString("image");
+                            String aboutWeb = aboutMessage.optString("web");
+                            String aboutTel = aboutMessage.optString("tel");
                             String shareContent = shareMessage.optString("content");
                             String shareImage = shareMessage.optString("image");
                             String shareTitle = shareMessage.optString("title");

@@ -54,6 +54,7 @@ import com.taltanix.daijia.consumer.client365.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.client365.utils.StringUtils;
 import com.taltanix.daijia.consumer.client365.utils.Utils;
 import com.taltanix.daijia.consumer.client365.view.activity.LoginActivity;
+import com.taltanix.daijia.consumer.client365.view.activity.MainActivity;
 import com.taltanix.daijia.consumer.client365.view.activity.ManuallyLocateActivity;
 import com.taltanix.daijia.consumer.client365.view.activity.TheDriverDetailActivity;
 import com.google.gson.JsonArray;
@@ -508,16 +509,16 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
             {
             	 Intent mapAddressIntent = new Intent();
                  mapAddressIntent.setClass(NearDriverFragment.this.getActivity(), ManuallyLocateActivity.class);
-                 // Request code 21 is the value onActivityResult matches to read the chosen
+                 // NEAR_DRIVER_REQUESTCODE is the value onActivityResult matches to read the chosen
                  // location.
-                 startActivityForResult(mapAddressIntent, 21);
+                 startActivityForResult(mapAddressIntent, MainActivity.NEAR_DRIVER_REQUESTCODE);
             } 
                 break;
             case R.id.near_list_address://列表中附近司机的地址点击事件
             {
                 Intent listAddressIntent = new Intent();
                 listAddressIntent.setClass(NearDriverFragment.this.getActivity(), ManuallyLocateActivity.class);
-                startActivityForResult(listAddressIntent, 21);
+                startActivityForResult(listAddressIntent, MainActivity.NEAR_DRIVER_REQUESTCODE);
             }
                 break;
             case R.id.refresh_deiver://刷新数据
@@ -730,7 +731,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 21:
+                case MainActivity.NEAR_DRIVER_REQUESTCODE:
                 {
                     // A missing extra falls back to -1. Only "orderLat"/"orderLng" are
                     // overwritten, so the stored automatic fix in "lat"/"lng" stays intact for

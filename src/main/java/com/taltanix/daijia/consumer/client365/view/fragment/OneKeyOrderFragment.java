@@ -75,7 +75,7 @@ public class OneKeyOrderFragment extends BaseFragment implements View.OnClickLis
             case R.id.one_key_address:
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), AppointDestinationActivity.class);
-                startActivityForResult(intent, MainActivity.ONE_KET_REQUESTCODE);
+                startActivityForResult(intent, MainActivity.ONE_KEY_REQUESTCODE);
                 break;
             case R.id.one_key_btn:
                 oneKeyOrder();
@@ -88,7 +88,7 @@ public class OneKeyOrderFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK && requestCode == MainActivity.ONE_KET_REQUESTCODE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == MainActivity.ONE_KEY_REQUESTCODE) {
             double lat = data.getDoubleExtra("lat", -1);
             double lng = data.getDoubleExtra("lng", -1);
             address = data.getStringExtra("address");

@@ -84,7 +84,7 @@ public class ManuallyLocateActivityTest extends AppTestCase {
         assertEquals(LNG, Double.parseDouble(query.get("longitude")), 1e-5);
     }
 
-    /** Taps the label on the nearby tab; the screen it starts for request code 21, showing the current position. */
+    /** Taps the label on the nearby tab; the screen it starts for NEAR_DRIVER_REQUESTCODE, showing the current position. */
     private ManuallyLocateActivity openFromLabel(int label) {
         if (main == null) {
             main = startNearby();
@@ -92,7 +92,7 @@ public class ManuallyLocateActivityTest extends AppTestCase {
         main.findViewById(label).performClick();
         request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ManuallyLocateActivity.class.getName(), request.intent.getComponent().getClassName());
-        assertEquals(21, request.requestCode & 0xffff); // support-v4 keeps the fragment's index in the upper bits
+        assertEquals(MainActivity.NEAR_DRIVER_REQUESTCODE, request.requestCode & 0xffff); // support-v4 keeps the fragment's index in the upper bits
         final ManuallyLocateActivity locate = Robolectric.buildActivity(ManuallyLocateActivity.class, request.intent)
                 .setup().get();
         waitFor(new Callable<Boolean>() {

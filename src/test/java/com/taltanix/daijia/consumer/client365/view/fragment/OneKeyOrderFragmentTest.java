@@ -39,7 +39,7 @@ public class OneKeyOrderFragmentTest extends AppTestCase {
         View tab = openOneKeyTab();
         tab.findViewById(R.id.one_key_address).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MainActivity.ONE_KET_REQUESTCODE, request.requestCode & 0xffff);
+        assertEquals(MainActivity.ONE_KEY_REQUESTCODE, request.requestCode & 0xffff);
         final AppointDestinationActivity appoint =
                 Robolectric.buildActivity(AppointDestinationActivity.class, request.intent).setup().get();
         final AutoCompleteTextView search = (AutoCompleteTextView) appoint.findViewById(R.id.appoint_search);
