@@ -88,7 +88,7 @@ public class AppointDestinationActivity extends BaseActivity implements
             		intent.putExtra("lat", info.location.latitude);
             		intent.putExtra("lng", info.location.longitude);
             		intent.putExtra("address", info.name);
-            		AppointDestinationActivity.this.setResult(-1, intent);
+            		AppointDestinationActivity.this.setResult(RESULT_OK, intent);
             		AppointDestinationActivity.this.finish();
             	}
             }  
@@ -242,7 +242,7 @@ public class AppointDestinationActivity extends BaseActivity implements
 			intent.putExtra("lat", Double.valueOf(lat));
 			intent.putExtra("lng", Double.valueOf(lng));
 			intent.putExtra("address", address);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 		default:

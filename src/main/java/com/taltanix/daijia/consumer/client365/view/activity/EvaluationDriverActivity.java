@@ -242,7 +242,7 @@ public class EvaluationDriverActivity extends BaseActivity implements
 					.setPositiveButton("确定", null).show();
 		} else {
 			// If no phone is stored in the "slw" preferences, an empty phone value is sent.
-			SharedPreferences sp = getSharedPreferences("slw", 0);
+			SharedPreferences sp = getSharedPreferences("slw", MODE_PRIVATE);
 			String phoneNumber = sp.getString("phone", "");
 			
 			Long orderID = order.orderId;

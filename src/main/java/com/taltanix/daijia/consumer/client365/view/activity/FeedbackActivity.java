@@ -87,7 +87,7 @@ public class FeedbackActivity extends BaseActivity implements HttpSender.HttpCal
 	 * 下一步，提交反馈信息
 	 */
 	public void nextStep(View view) {
-		SharedPreferences sp = getSharedPreferences("slw", 0);
+		SharedPreferences sp = getSharedPreferences("slw", MODE_PRIVATE);
 		String phone = sp.getString("phone", "");
 		String content = feedbackText.getText().toString();
 		// Whitespace-only feedback is treated as blank: a prompt is shown and no request is sent.

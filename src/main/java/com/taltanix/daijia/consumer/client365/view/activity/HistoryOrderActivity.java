@@ -156,7 +156,7 @@ public class HistoryOrderActivity extends BaseActivity implements
 	}
 
 	private void onLoad() {
-		SharedPreferences sp = getSharedPreferences("slw", 0);
+		SharedPreferences sp = getSharedPreferences("slw", MODE_PRIVATE);
 		String phoneNumber = sp.getString("phone", "");
 		String url = HttpSender.getTargetV3URL("historyOrder");
 		List<NameValuePair> params = new LinkedList<NameValuePair>();

@@ -77,7 +77,7 @@ public class VipApplicationActivity extends BaseActivity implements HttpSender.H
 	 * 提交VIP申请
 	 */
 	public void nextStep(View view) {
-		SharedPreferences sp = getSharedPreferences("slw", 0);
+		SharedPreferences sp = getSharedPreferences("slw", MODE_PRIVATE);
 		String phone = sp.getString("phone", "");
 		progressDialog = ProgressDialog.show(this, "提示", "正在提交VIP申请", true, false);
 		String url = HttpSender.getTargetV3URL("vipApply");

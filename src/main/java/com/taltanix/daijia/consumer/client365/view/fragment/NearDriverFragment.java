@@ -250,7 +250,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
                     // Only the listed location types count as a usable fix. Anything else stops
                     // the client and closes the spinner without querying drivers.
                     if (bdLocation != null && (
-                            bdLocation.getLocType() == 61 || bdLocation.getLocType() == 161 || bdLocation.getLocType() == 65 || bdLocation.getLocType() == 66
+                            bdLocation.getLocType() == BDLocation.TypeGpsLocation || bdLocation.getLocType() == 161 || bdLocation.getLocType() == 65 || bdLocation.getLocType() == 66
                     )) {
                         LatLng currLocation = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
                         if (mBaiduMap != null && mMapView != null) {
@@ -358,7 +358,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
      */
     public void onStart() {
         super.onStart();
-        SharedPreferences setPreferences =this.getActivity().getSharedPreferences("slw", 0);
+        SharedPreferences setPreferences =this.getActivity().getSharedPreferences("slw", Context.MODE_PRIVATE);
         Long companyID=setPreferences.getLong("compantID",0);
         boolean isLogin= setPreferences.getBoolean("login", false);
         appTelsInfos= appTelsInfoEntityManager.findAll();

@@ -208,7 +208,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	 //查询用户信息
 	    private void onLoadMemberInfo(){
 	    	// If no phone number has been saved, an empty string is sent.
-	    	String phone = getActivity().getSharedPreferences("slw", 0).getString("phone", "");
+	    	String phone = getActivity().getSharedPreferences("slw", Activity.MODE_PRIVATE).getString("phone", "");
 			String url = HttpSender.getTargetV3URL("memberInfo");
 			List<NameValuePair> params = new LinkedList<NameValuePair>();
 			params.add(new BasicNameValuePair("phone", phone));
