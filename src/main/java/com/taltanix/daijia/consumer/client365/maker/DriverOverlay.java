@@ -77,12 +77,12 @@ public class DriverOverlay extends PoiOverlay implements View.OnClickListener {
             view.setTag(driver.driverId);
             view.setTag(driver);
             view.setOnClickListener(this);
-            RelativeLayout realtiveLayout = (RelativeLayout) view.findViewById(R.id.near_map_maker);
+            RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.near_map_maker);
             // Status 0 gets the free background; any other status is shown as busy.
             if (driver.driverStatus == 0) {
-                realtiveLayout.setBackgroundResource(R.drawable.map__free_maker_bg);
+                relativeLayout.setBackgroundResource(R.drawable.map__free_maker_bg);
             } else {
-                realtiveLayout.setBackgroundResource(R.drawable.map__busy_maker_bg);
+                relativeLayout.setBackgroundResource(R.drawable.map__busy_maker_bg);
             }
 
             //设置星级

@@ -35,15 +35,15 @@ import org.json.JSONObject;
 public class CancelTheOrderActivity extends BaseActivity implements
 		HttpSender.HttpCallback, View.OnClickListener {
 
-	private TextView cancleOrderText01;
-	private TextView cancleOrderText02;
-	private TextView cancleOrderText03;
-	private EditText cancleOrderText04;
+	private TextView cancelOrderText01;
+	private TextView cancelOrderText02;
+	private TextView cancelOrderText03;
+	private EditText cancelOrderText04;
 
-	private Button cancleButton01;
-	private Button cancleButton02;
-	private Button cancleButton03;
-	private Button cancleButton04;
+	private Button cancelButton01;
+	private Button cancelButton02;
+	private Button cancelButton03;
+	private Button cancelButton04;
 	// 理由（默认）
 	private String content = "等候司机时间太久";
 
@@ -56,19 +56,19 @@ public class CancelTheOrderActivity extends BaseActivity implements
 
 		AppManager.getAppManager().addActivity(this);
 
-		cancleOrderText01 = (TextView) findViewById(R.id.cancle_order_text_01);
-		cancleOrderText02 = (TextView) findViewById(R.id.cancle_order_text_02);
-		cancleOrderText03 = (TextView) findViewById(R.id.cancle_order_text_03);
-		cancleOrderText04 = (EditText) findViewById(R.id.cancle_order_text_04);
+		cancelOrderText01 = (TextView) findViewById(R.id.cancle_order_text_01);
+		cancelOrderText02 = (TextView) findViewById(R.id.cancle_order_text_02);
+		cancelOrderText03 = (TextView) findViewById(R.id.cancle_order_text_03);
+		cancelOrderText04 = (EditText) findViewById(R.id.cancle_order_text_04);
 
-		cancleButton01 = (Button) findViewById(R.id.cancle_btn_01);
-		cancleButton01.setOnClickListener(this);
-		cancleButton02 = (Button) findViewById(R.id.cancle_btn_02);
-		cancleButton02.setOnClickListener(this);
-		cancleButton03 = (Button) findViewById(R.id.cancle_btn_03);
-		cancleButton03.setOnClickListener(this);
-		cancleButton04 = (Button) findViewById(R.id.cancle_btn_04);
-		cancleButton04.setOnClickListener(this);
+		cancelButton01 = (Button) findViewById(R.id.cancle_btn_01);
+		cancelButton01.setOnClickListener(this);
+		cancelButton02 = (Button) findViewById(R.id.cancle_btn_02);
+		cancelButton02.setOnClickListener(this);
+		cancelButton03 = (Button) findViewById(R.id.cancle_btn_03);
+		cancelButton03.setOnClickListener(this);
+		cancelButton04 = (Button) findViewById(R.id.cancle_btn_04);
+		cancelButton04.setOnClickListener(this);
 
 	}
 
@@ -93,7 +93,7 @@ public class CancelTheOrderActivity extends BaseActivity implements
 	 * @param view
 	 */
 	public void nextStep(View view) {
-		Long orederId = getIntent().getLongExtra("orderId", 0L);
+		Long orderId = getIntent().getLongExtra("orderId", 0L);
 		if (StringUtils.isBlank(content)) {
 			new AlertDialog.Builder(this).setTitle("提示")
 					.setMessage("请自定义输入或选择取消订单缘由")
@@ -105,7 +105,7 @@ public class CancelTheOrderActivity extends BaseActivity implements
 			String url = HttpSender.getTargetV3URL("customerCancel");
 			List<NameValuePair> parameters = new LinkedList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("orderId", String
-					.valueOf(orederId)));
+					.valueOf(orderId)));
 			parameters.add(new BasicNameValuePair("content", content));
 			parameters.add(new BasicNameValuePair("appKey", "YOUR_APP_KEY"));
 			parameters.add(new BasicNameValuePair("timestamp", String
@@ -175,40 +175,40 @@ public class CancelTheOrderActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View view) {
-		if (view == cancleButton01) {
-			resetPayBtns();
-			cancleButton01.setBackgroundResource(R.drawable.cancle_order_onclick);
-			content = cancleOrderText01.getText().toString();
+		if (view == cancelButton01) {
+			resetReasonBtns();
+			cancelButton01.setBackgroundResource(R.drawable.cancle_order_onclick);
+			content = cancelOrderText01.getText().toString();
 			Log.d("cancle1", content);
-		} else if (view == cancleButton02) {
-			resetPayBtns();
-			cancleButton02.setBackgroundResource(R.drawable.cancle_order_onclick);
-			content = cancleOrderText02.getText().toString();
+		} else if (view == cancelButton02) {
+			resetReasonBtns();
+			cancelButton02.setBackgroundResource(R.drawable.cancle_order_onclick);
+			content = cancelOrderText02.getText().toString();
 			Log.d("cancle2", content);
-		} else if (view == cancleButton03) {
-			resetPayBtns();
-			cancleButton03.setBackgroundResource(R.drawable.cancle_order_onclick);
-			content = cancleOrderText03.getText().toString();
+		} else if (view == cancelButton03) {
+			resetReasonBtns();
+			cancelButton03.setBackgroundResource(R.drawable.cancle_order_onclick);
+			content = cancelOrderText03.getText().toString();
 			Log.d("cancle3", content);
-		} else if (view == cancleButton04) {
-			resetPayBtns();
-			cancleButton04.setBackgroundResource(R.drawable.cancle_order_onclick);
-			content = cancleOrderText04.getText().toString();
+		} else if (view == cancelButton04) {
+			resetReasonBtns();
+			cancelButton04.setBackgroundResource(R.drawable.cancle_order_onclick);
+			content = cancelOrderText04.getText().toString();
 			Log.d("cancle4", content);
 		}
 	}
 
-	private void resetPayBtns() {
+	private void resetReasonBtns() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cancleButton01
+				cancelButton01
 						.setBackgroundResource(R.drawable.cancle_order_unonclick);
-				cancleButton02
+				cancelButton02
 						.setBackgroundResource(R.drawable.cancle_order_unonclick);
-				cancleButton03
+				cancelButton03
 						.setBackgroundResource(R.drawable.cancle_order_unonclick);
-				cancleButton04
+				cancelButton04
 						.setBackgroundResource(R.drawable.cancle_order_unonclick);
 			}
 		});

@@ -74,7 +74,7 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
     /**
      * 拨打联系的司机电话
      */
-    private ImageButton calldriverButton;
+    private ImageButton callDriverButton;
     /**
      * 司机的头像
      */
@@ -130,7 +130,7 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
     /**
      * 取消订单的按钮
      */
-    private Button cancleButton;
+    private Button cancelButton;
     /**
      * 当前订单的id
      */
@@ -143,7 +143,7 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
      * 图片下载
      */
     private ImageFetcher imageFetcher;
-    private int orderStatue;
+    private int orderStatus;
     /**
      * 加载动画等待
      */
@@ -164,8 +164,8 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
         mBaiduMap.setBuildingsEnabled(true);
         routePlanSearch = RoutePlanSearch.newInstance();
         routePlanSearch.setOnGetRoutePlanResultListener(this);
-        calldriverButton = (ImageButton) findViewById(R.id.call_appoint_driver);
-        calldriverButton.setOnClickListener(this);
+        callDriverButton = (ImageButton) findViewById(R.id.call_appoint_driver);
+        callDriverButton.setOnClickListener(this);
         driverPhotoImageView = (ImageView) findViewById(R.id.driver_photo_detail);
         currentTimeIcon1 = (ImageView)findViewById(R.id.current_time_icon_01);
         currentTimeIcon2 = (ImageView)findViewById(R.id.current_time_icon_02);
@@ -180,8 +180,8 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
         currentArriveTextView = (TextView)findViewById(R.id.current_arrive_time);
         refreshButton = (Button)findViewById(R.id.current_order_refresh);
         refreshButton.setOnClickListener(this);
-        cancleButton = (Button)findViewById(R.id.cancle_current_oreder);
-        cancleButton.setOnClickListener(this);
+        cancelButton = (Button)findViewById(R.id.cancle_current_oreder);
+        cancelButton.setOnClickListener(this);
     }
 
     /**
@@ -200,7 +200,7 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
                     ///获取订单ID
                     currentOrderId = data.optLong("orderId");
 //                    订单状态
-                    orderStatue = data.optInt("orderStatus");
+                    orderStatus = data.optInt("orderStatus");
 //                    司机的经纬度
                     startCalcRoute(data.optDouble("orderDriverLat"), data.optDouble("orderDriverLng"));
 //                    司机的电话
@@ -278,13 +278,13 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
                     NumberFormat numFormat = NumberFormat.getNumberInstance();
                     numFormat.setMaximumFractionDigits(2);
                     numFormat.setMinimumFractionDigits(2);
-                    String doubleDistanc = numFormat.format(distanceDriver);
+                    String distanceText = numFormat.format(distanceDriver);
 //                    距离的显示
-                    if (doubleDistanc == null) {
+                    if (distanceText == null) {
                         distanceTextView.setText("距离：");
                     } else {
 
-                        distanceTextView.setText("距离：" + doubleDistanc + "KM");
+                        distanceTextView.setText("距离：" + distanceText + "KM");
                     }
 //                    预约地址
                     if (data.opt("orderBookAddress").equals(null)) {
@@ -323,8 +323,8 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
                     }
 //                    把新订单的地图定位在司机位置
                     LatLng changeLatLng = new LatLng(data.optDouble("orderDriverLat"), data.optDouble("orderDriverLng"));
-                    MapStatusUpdate mapStatusUpdate2 = MapStatusUpdateFactory.newLatLng(changeLatLng);
-                    mMapView.getMap().animateMapStatus(mapStatusUpdate2);
+                    MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(changeLatLng);
+                    mMapView.getMap().animateMapStatus(mapStatusUpdate);
                     break;
                 default:
                     break;
@@ -364,7 +364,7 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
         // The dialog is not cancelable. Both HTTP callbacks dismiss it, so every path out of the
         // request must reach one of them.
         progressDialog = ProgressDialog.show(this, "提示", "正在加载订单信息", true, false);
-        final String createOrderUrl = HttpSender.getTargetV3URL("orderInfo");
+        final String orderInfoUrl = HttpSender.getTargetV3URL("orderInfo");
         List<NameValuePair> params = new LinkedList<>();
         params.add(new BasicNameValuePair("orderId", String.valueOf(orderId)));
         params.add(new BasicNameValuePair("appKey", "YOUR_APP_KEY"));
@@ -373,7 +373,7 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
         // and any parameter added later is not covered by it.
         String token = SecurityUtils.getToken(params);
         params.add(new BasicNameValuePair("token", token));
-        HttpSender.me().httpPost(createOrderUrl, params, new HttpSender.HttpCallback() {
+        HttpSender.me().httpPost(orderInfoUrl, params, new HttpSender.HttpCallback() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -431,11 +431,11 @@ public class CurrentOrderDetailActivity extends BaseActivity implements View.OnC
                 if (currentOrderId == null) {
                     break;
                 }
-                if (orderStatue == 0 || 1 == orderStatue) {
-                    Intent cancleIntent = new Intent();
-                    cancleIntent.setClass(this, CancelTheOrderActivity.class);
-                    cancleIntent.putExtra("orderId", currentOrderId);
-                    startActivity(cancleIntent);
+                if (orderStatus == 0 || 1 == orderStatus) {
+                    Intent cancelIntent = new Intent();
+                    cancelIntent.setClass(this, CancelTheOrderActivity.class);
+                    cancelIntent.putExtra("orderId", currentOrderId);
+                    startActivity(cancelIntent);
                     finish();
                 } else {
                     // Any status other than 0 or 1 is reported as the driver having already

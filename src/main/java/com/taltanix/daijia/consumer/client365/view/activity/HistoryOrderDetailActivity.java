@@ -19,14 +19,14 @@ import com.umeng.analytics.MobclickAgent;
 public class HistoryOrderDetailActivity extends BaseActivity implements View.OnClickListener {
 
 	private TextView orderNumberTextView;// 订单号
-	private TextView seriviceDriverTextView;// 服务司机
+	private TextView serviceDriverTextView;// 服务司机
 	private TextView consumptionTextView;// 消费详情
 	private TextView fromplaceTextView;// 预约地点
 	private TextView appointTimeTextView;// 预约时间
 	private TextView toplaceTextView;// 目的地
 	private Button evaButton;
 
-	private TextView eva_Textview;// 服务评价内容
+	private TextView evaTextView;// 服务评价内容
 
 	private Order order;
 
@@ -37,11 +37,11 @@ public class HistoryOrderDetailActivity extends BaseActivity implements View.OnC
 		AppManager.getAppManager().addActivity(this);
 		orderNumberTextView = (TextView) findViewById(R.id.order_number);
 		consumptionTextView = (TextView) findViewById(R.id.consumption_detail);
-		seriviceDriverTextView = (TextView) findViewById(R.id.serving_driver_name);
+		serviceDriverTextView = (TextView) findViewById(R.id.serving_driver_name);
 		fromplaceTextView = (TextView) findViewById(R.id.appointment_address_detail);
 		toplaceTextView = (TextView) findViewById(R.id.destination_detail);
 		appointTimeTextView = (TextView) findViewById(R.id.appointment_time_detail);
-		eva_Textview = (TextView) findViewById(R.id.evaluation_detail);
+		evaTextView = (TextView) findViewById(R.id.evaluation_detail);
 		evaButton = (Button) findViewById(R.id.history_eva_btn);
 		// The launching intent must carry a serialized Order under "order". Every line below
 		// dereferences it, so a missing extra fails here.
@@ -59,9 +59,9 @@ public class HistoryOrderDetailActivity extends BaseActivity implements View.OnC
 		consumptionTextView.setText("" + order.orderTotalCost);
 		// A null or empty field is shown as a blank line.
 		if (!TextUtils.isEmpty(order.orderDriverName)) {
-			seriviceDriverTextView.setText(order.orderDriverName);
+			serviceDriverTextView.setText(order.orderDriverName);
 		} else {
-			seriviceDriverTextView.setText("");
+			serviceDriverTextView.setText("");
 		}
 		if (!TextUtils.isEmpty(order.orderBookAddress)) {
 			fromplaceTextView.setText(order.orderBookAddress);
@@ -77,11 +77,11 @@ public class HistoryOrderDetailActivity extends BaseActivity implements View.OnC
 		appointTimeTextView.setText(date);
 		// The label and its colour follow the same orderIsRate flag that hides the rating button.
 		if (order.orderIsRate) {
-			eva_Textview.setText("已评价");
-			eva_Textview.setTextColor(getResources().getColor(R.color.evaed));
+			evaTextView.setText("已评价");
+			evaTextView.setTextColor(getResources().getColor(R.color.evaed));
 		} else {
-			eva_Textview.setText("未评价");
-			eva_Textview.setTextColor(getResources().getColor(R.color.uneva));
+			evaTextView.setText("未评价");
+			evaTextView.setTextColor(getResources().getColor(R.color.uneva));
 		}
 	}
 

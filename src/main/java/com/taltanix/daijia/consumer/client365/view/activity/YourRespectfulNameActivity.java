@@ -82,11 +82,11 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
                 		if (member.memberGender.equals("\u5148\u751f")) {
 	    					// Both buttons are reset first so only the matched one shows as
 	    					// selected.
-	    					backGround();
+	    					resetGenderButtons();
 	    					appellation = "先生";
 	    					mrButton.setBackgroundResource(R.drawable.mr_onclick);
 	    				} else if (member.memberGender.equals("\u5973\u58eb")) {
-	    					backGround();
+	    					resetGenderButtons();
 	    					appellation = "女士";
 	    					msButton.setBackgroundResource(R.drawable.ms_onclick);
 	    				}
@@ -184,20 +184,20 @@ public class YourRespectfulNameActivity extends BaseActivity implements View.OnC
 		case R.id.personal_name_mr:
 			// Both selections are cleared before the tapped one is highlighted. appellation
 			// carries the choice into the save request.
-			backGround();
+			resetGenderButtons();
 			mrButton.setBackgroundResource(R.drawable.mr_onclick);
 			appellation = "先生";
 			break;
 
 		case R.id.personal_name_ms:
-			backGround();
+			resetGenderButtons();
 			msButton.setBackgroundResource(R.drawable.ms_onclick);
 			appellation = "女士";
 			break;
 		}
 	}
 
-	private void backGround(){
+	private void resetGenderButtons(){
 		msButton.setBackgroundResource(R.drawable.ms_unonclick);
 		mrButton.setBackgroundResource(R.drawable.mr_unonclick);
 	}

@@ -101,7 +101,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
     public double nearLng;
     public LocationClient locationClient;
     public BDLocation bdLocation;
-    private RadioGroup neraDriver;
+    private RadioGroup nearDriverGroup;
     private String city;
     private ImageFetcher imageFetcher;
     private List<AppTelsInfo> appTelsInfos = new ArrayList<AppTelsInfo>();
@@ -164,8 +164,8 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
         location.setFocusable(false);
         location.setOnClickListener(this);
         //地图与列表的切换
-        neraDriver = (RadioGroup) view.findViewById(R.id.near_driver_group);
-        neraDriver.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        nearDriverGroup = (RadioGroup) view.findViewById(R.id.near_driver_group);
+        nearDriverGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int whichButton) {
                 // For either tab, an empty driver list shows the no-driver panel instead of the
@@ -818,7 +818,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
                 holder.driver_nameTextView = (TextView) convertView.findViewById(R.id.near_name);
                 holder.driver_numberTextView = (TextView) convertView.findViewById(R.id.near_number);
                 holder.driver_messageTextView = (TextView) convertView.findViewById(R.id.near_driver_message);
-                holder.driver_stateeTextView = (TextView) convertView.findViewById(R.id.near_state);
+                holder.driver_stateTextView = (TextView) convertView.findViewById(R.id.near_state);
                 holder.driver_photoImageView = (ImageView) convertView.findViewById(R.id.near_driver_photo);
                 holder.star_01 = (ImageView) convertView.findViewById(R.id.near_star_01);
                 holder.star_02 = (ImageView) convertView.findViewById(R.id.near_star_02);
@@ -833,11 +833,11 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
             holder.driver_numberTextView.setText("(" + driver.driverUserName + ")");
             holder.driver_messageTextView.setText("代驾:" + driver.driverTimes + "次    驾龄:" + driver.driverJialing + "    距离:" + driver.driverDistance);
             if (driver.driverStatus == 0) {
-                holder.driver_stateeTextView.setTextColor(getResources().getColor(R.color.dri_state));
-                holder.driver_stateeTextView.setText("空闲中");
+                holder.driver_stateTextView.setTextColor(getResources().getColor(R.color.dri_state));
+                holder.driver_stateTextView.setText("空闲中");
             } else {
-                holder.driver_stateeTextView.setTextColor(getResources().getColor(R.color.eva_text));
-                holder.driver_stateeTextView.setText("忙碌中");
+                holder.driver_stateTextView.setTextColor(getResources().getColor(R.color.eva_text));
+                holder.driver_stateTextView.setText("忙碌中");
             }
             // Photos are fetched only for drivers with a non-blank head URL. When a download
             // completes, it is cropped to a round bitmap of size 45.
@@ -918,7 +918,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
      */
     final class ViewHolder {
         public TextView driver_nameTextView;
-        public TextView driver_stateeTextView;
+        public TextView driver_stateTextView;
         public TextView driver_numberTextView;
         public TextView driver_messageTextView;
         public TextView driver_distanceTextView;

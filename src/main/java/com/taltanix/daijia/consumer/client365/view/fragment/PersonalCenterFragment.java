@@ -57,16 +57,16 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
     private TextView genderTextView;
     private ImageView personalPhoto;
     private ImageView personalType;
-    private TextView virtual;
+    private TextView balanceTextView;
     private Member member;
     /********账户余额********/
     private TextView myAccount;
     private TextView commDriver;
     private TextView currentOrder;
-    private TextView HistoryOrder;
+    private TextView historyOrder;
     private TextView vipApplication;
     private TextView recharge;
-    private TextView activceMessage;
+    private TextView activeMessage;
 
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	        personalType =(ImageView)view.findViewById(R.id.personal_type);
 	        personalName =(TextView)view.findViewById(R.id.personal_name_item);
 	        personalPaytype=(TextView)view.findViewById(R.id.personal_paytype);
-	        virtual =(TextView)view.findViewById(R.id.personal_balance);
+	        balanceTextView =(TextView)view.findViewById(R.id.personal_balance);
 	        genderTextView=(TextView)view.findViewById(R.id.personal_gender_item);
 	        imageFetcher = new ImageFetcher(getActivity());
 	        /********账户余额********/
@@ -95,8 +95,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	        currentOrder =(TextView)view.findViewById(R.id.item_current_order);
 	        currentOrder.setOnClickListener(this);
 	        /********历史订单********/
-	        HistoryOrder =(TextView)view.findViewById(R.id.item_history_order);
-	        HistoryOrder.setOnClickListener(this);
+	        historyOrder =(TextView)view.findViewById(R.id.item_history_order);
+	        historyOrder.setOnClickListener(this);
 	        /********VIP申请********/
 	        vipApplication =(TextView)view.findViewById(R.id.item_vip_application);
 	        vipApplication.setOnClickListener(this);
@@ -104,8 +104,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	        recharge =(TextView)view.findViewById(R.id.item_recharge);
 	        recharge.setOnClickListener(this);
 	        /********优惠活动********/
-	        activceMessage =(TextView)view.findViewById(R.id.item_activce_message);
-	        activceMessage.setOnClickListener(this);
+	        activeMessage =(TextView)view.findViewById(R.id.item_activce_message);
+	        activeMessage.setOnClickListener(this);
 	        return view;
 	    }
 
@@ -132,49 +132,49 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                 	// All items are reset first and only then is the tapped one marked. onClick
                 	// runs on the UI thread, so runOnUiThread runs the reset immediately and it
                 	// cannot overwrite the mark.
-                	resetPayChoose();
+                	resetItemBackgrounds();
 					myAccount.setBackgroundResource(R.drawable.personal_item_unonclick);
 					Intent myAccountIntent =new Intent(getActivity(),MyAccountActivity.class);
 					activity.startActivity(myAccountIntent);
 					break;
 				 /******优惠活动*****/
 				case R.id.item_activce_message:
-                	resetPayChoose();
-					activceMessage.setBackgroundResource(R.drawable.personal_item_unonclick);
+                	resetItemBackgrounds();
+					activeMessage.setBackgroundResource(R.drawable.personal_item_unonclick);
 					Intent activeMessageIntent =new Intent(getActivity(),ActiveMessageActivity.class);
 					activity.startActivity(activeMessageIntent);
 					break;
 				 /******当前订单*****/
 				case R.id.item_current_order:
-                	resetPayChoose();
+                	resetItemBackgrounds();
 					currentOrder.setBackgroundResource(R.drawable.personal_item_unonclick);
 					Intent currentOrderIntent =new Intent(getActivity(),CurrentOrderActivity.class);
 					activity.startActivity(currentOrderIntent);
 					break;
 				 /******历史订单*****/
 				case R.id.item_history_order:
-                	resetPayChoose();
-					HistoryOrder.setBackgroundResource(R.drawable.personal_item_unonclick);
+                	resetItemBackgrounds();
+					historyOrder.setBackgroundResource(R.drawable.personal_item_unonclick);
 					Intent historyOrderIntent =new Intent(getActivity(),HistoryOrderActivity.class);
 					activity.startActivity(historyOrderIntent);
 					break;
 				 /******VIP申请*****/
 				case R.id.item_vip_application:
-                	resetPayChoose();
+                	resetItemBackgrounds();
 					vipApplication.setBackgroundResource(R.drawable.personal_item_unonclick);
 					Intent vipApplicationIntent =new Intent(getActivity(),VipApplicationActivity.class);
 					activity.startActivity(vipApplicationIntent);
 					break;
 				 /******充值*****/
 				case R.id.item_recharge:
-					resetPayChoose();
+					resetItemBackgrounds();
 					recharge.setBackgroundResource(R.drawable.personal_item_unonclick);
 					Intent personalRechargeIntent =new Intent(getActivity(),RechargeActivity.class);
 					activity.startActivity(personalRechargeIntent);
 					break;
 				 /******常用代驾*****/
 				case R.id.item_comm_driver:
-					resetPayChoose();
+					resetItemBackgrounds();
 					commDriver.setBackgroundResource(R.drawable.personal_item_unonclick);
 					Intent commUsedDriverIntent =new Intent(getActivity(),CommonlyUsedDriverActivity.class);
 					activity.startActivity(commUsedDriverIntent);
@@ -189,7 +189,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 		 * Puts all seven menu items back to the personal_item_onclick background. When called from
 		 * the UI thread the runnable runs at once rather than being queued.
 		 */
-		private void resetPayChoose() {
+		private void resetItemBackgrounds() {
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
@@ -197,10 +197,10 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 					myAccount.setBackgroundResource(R.drawable.personal_item_onclick);
 					commDriver.setBackgroundResource(R.drawable.personal_item_onclick);
 					currentOrder.setBackgroundResource(R.drawable.personal_item_onclick);
-					HistoryOrder.setBackgroundResource(R.drawable.personal_item_onclick);
+					historyOrder.setBackgroundResource(R.drawable.personal_item_onclick);
 					vipApplication.setBackgroundResource(R.drawable.personal_item_onclick);
 					recharge.setBackgroundResource(R.drawable.personal_item_onclick);
-					activceMessage.setBackgroundResource(R.drawable.personal_item_onclick);
+					activeMessage.setBackgroundResource(R.drawable.personal_item_onclick);
 				}
 			});
 		}
@@ -337,9 +337,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 
 								// A missing balance is shown as 0 instead of being left blank.
 								if (member.memberBalance !=null && !"null".equals(member.memberBalance)){
-									virtual.setText("余额  :"+member.memberBalance);
+									balanceTextView.setText("余额  :"+member.memberBalance);
 								}else{
-									virtual.setText("余额  :0 ");
+									balanceTextView.setText("余额  :0 ");
 								}
 
 				        	}
