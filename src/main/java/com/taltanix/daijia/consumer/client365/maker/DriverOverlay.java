@@ -86,32 +86,32 @@ public class DriverOverlay extends PoiOverlay implements View.OnClickListener {
             }
 
             //设置星级
-            ImageView start01 = (ImageView) view.findViewById(R.id.map_overlay_start01);
-            ImageView start02 = (ImageView) view.findViewById(R.id.map_overlay_start02);
-            ImageView start03 = (ImageView) view.findViewById(R.id.map_overlay_start03);
-            ImageView start04 = (ImageView) view.findViewById(R.id.map_overlay_start04);
-            ImageView start05 = (ImageView) view.findViewById(R.id.map_overlay_start05);
-            ImageView[] starts = new ImageView[]{start01, start02, start03, start04, start05};
+            ImageView star01 = (ImageView) view.findViewById(R.id.map_overlay_start01);
+            ImageView star02 = (ImageView) view.findViewById(R.id.map_overlay_start02);
+            ImageView star03 = (ImageView) view.findViewById(R.id.map_overlay_start03);
+            ImageView star04 = (ImageView) view.findViewById(R.id.map_overlay_start04);
+            ImageView star05 = (ImageView) view.findViewById(R.id.map_overlay_start05);
+            ImageView[] stars = new ImageView[]{star01, star02, star03, star04, star05};
 
             double starLevel = driver.driverStar;
             if (starLevel == 0) {
-                start01.setImageResource(R.drawable.map_info_bright_star);
-                start02.setImageResource(R.drawable.map_info_bright_star);
-                start03.setImageResource(R.drawable.map_info_bright_star);
-                start04.setImageResource(R.drawable.map_info_bright_star);
-                start05.setImageResource(R.drawable.map_info_bright_star);
+                star01.setImageResource(R.drawable.map_info_bright_star);
+                star02.setImageResource(R.drawable.map_info_bright_star);
+                star03.setImageResource(R.drawable.map_info_bright_star);
+                star04.setImageResource(R.drawable.map_info_bright_star);
+                star05.setImageResource(R.drawable.map_info_bright_star);
             }
 
             // Whole stars are lit from the left. For example, 3.6 lights three stars and draws a
             // half star in the fourth slot.
             int star = (int) starLevel;
             for (int i = 0; i < star; i++) {
-                starts[i].setImageResource(R.drawable.map_info_bright_star);
+                stars[i].setImageResource(R.drawable.map_info_bright_star);
             }
 
             double tail = starLevel - star;
             if (tail >= 0.5) {
-                starts[star].setImageResource(R.drawable.map_info_ban_star);
+                stars[star].setImageResource(R.drawable.map_info_ban_star);
             }
 
             TextView workIdTextView = (TextView) view.findViewById(R.id.map_drive_workid);

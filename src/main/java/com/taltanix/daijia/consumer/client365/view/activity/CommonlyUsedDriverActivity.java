@@ -303,31 +303,31 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 			}
 
 			// 司机星级
-			ImageView[] starts = { holder.star_01, holder.star_02,
+			ImageView[] stars = { holder.star_01, holder.star_02,
 					holder.star_03, holder.star_04, holder.star_05 };
-			for (ImageView start : starts) {
-				start.setImageDrawable(null);
+			for (ImageView starView : stars) {
+				starView.setImageDrawable(null);
 			}
 			double starLevel = driver.driverStar;
 
 			// A rating of exactly 0 lights all five stars, so an unrated driver is not shown with
 			// empty stars.
 			if (starLevel == 0) {
-				starts[0].setImageResource(R.drawable.map_info_bright_star);
-				starts[1].setImageResource(R.drawable.map_info_bright_star);
-				starts[2].setImageResource(R.drawable.map_info_bright_star);
-				starts[3].setImageResource(R.drawable.map_info_bright_star);
-				starts[4].setImageResource(R.drawable.map_info_bright_star);
+				stars[0].setImageResource(R.drawable.map_info_bright_star);
+				stars[1].setImageResource(R.drawable.map_info_bright_star);
+				stars[2].setImageResource(R.drawable.map_info_bright_star);
+				stars[3].setImageResource(R.drawable.map_info_bright_star);
+				stars[4].setImageResource(R.drawable.map_info_bright_star);
 			}
 			int star = (int) starLevel;
 			for (int j = 0; j < star; j++) {
-				starts[j].setImageResource(R.drawable.map_info_bright_star);
+				stars[j].setImageResource(R.drawable.map_info_bright_star);
 			}
 			// Half star: a fractional part of 0.5 or more sets the star right after the full ones.
 			// Example: 3.6 lights stars 0 to 2 and gives index 3 the half-star image, while 3.4
 			// lights only stars 0 to 2.
 			if (starLevel - star >= 0.5) {
-				starts[star].setImageResource(R.drawable.map_info_ban_star);
+				stars[star].setImageResource(R.drawable.map_info_ban_star);
 			}
 
 			holder.deleteButton.setVisibility(View.GONE);

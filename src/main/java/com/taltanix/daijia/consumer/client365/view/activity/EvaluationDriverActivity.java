@@ -193,7 +193,7 @@ public class EvaluationDriverActivity extends BaseActivity implements
 					}
 				});
 
-        ImageView []starts={eva_star_01,eva_star_02,eva_star_03,eva_star_04,eva_star_05};
+        ImageView []stars={eva_star_01,eva_star_02,eva_star_03,eva_star_04,eva_star_05};
 
         // This local shadows the starLevel field. Here it is the driver's stored average, while
         // the field holds the rating being submitted.
@@ -218,12 +218,11 @@ public class EvaluationDriverActivity extends BaseActivity implements
         int star= (int) starLevel;
 
         for(int j=0;j<star;j++){
-            ImageView imageView=starts[j];
-            imageView.setImageResource(R.drawable.map_info_bright_star);
+            stars[j].setImageResource(R.drawable.map_info_bright_star);
         }
 
         if(starLevel-star>=0.5){
-            starts[star].setImageResource(R.drawable.map_info_ban_star);
+            stars[star].setImageResource(R.drawable.map_info_ban_star);
         }
 	}
 

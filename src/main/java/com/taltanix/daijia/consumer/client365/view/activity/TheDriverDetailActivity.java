@@ -114,7 +114,7 @@ public class TheDriverDetailActivity extends BaseActivity implements HttpSender.
                         }
                     });
         }
-        ImageView[] starts = new ImageView[]{star_01, star_02, star_03, star_04, star_05};
+        ImageView[] stars = new ImageView[]{star_01, star_02, star_03, star_04, star_05};
         Double starLevel = driver.driverStar;
         if (starLevel != null) {
             if (starLevel == 0) {
@@ -126,10 +126,10 @@ public class TheDriverDetailActivity extends BaseActivity implements HttpSender.
             }
             int star = starLevel.intValue();
             for (int i = 0; i < star; i++) {
-                starts[i].setImageResource(R.drawable.map_info_bright_star);
+                stars[i].setImageResource(R.drawable.map_info_bright_star);
             }
             if ((starLevel - star) >= 0.5) {
-                starts[star].setImageResource(R.drawable.map_info_ban_star);
+                stars[star].setImageResource(R.drawable.map_info_ban_star);
             }
         }
     }

@@ -867,9 +867,9 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
                             }
                         });
             }
-            ImageView[] starts = new ImageView[]{holder.star_01, holder.star_02, holder.star_03, holder.star_04, holder.star_05};
-            for (ImageView start : starts) {
-                start.setImageDrawable(null);
+            ImageView[] stars = new ImageView[]{holder.star_01, holder.star_02, holder.star_03, holder.star_04, holder.star_05};
+            for (ImageView starView : stars) {
+                starView.setImageDrawable(null);
             }
             Double starLevel = driver.driverStar;
             if (starLevel != null) {
@@ -885,10 +885,10 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
                 // half star.
                 int star = starLevel.intValue();
                 for (int i = 0; i < star; i++) {
-                    starts[i].setImageResource(R.drawable.map_info_bright_star);
+                    stars[i].setImageResource(R.drawable.map_info_bright_star);
                 }
                 if ((starLevel - star) >= 0.5) {
-                    starts[star].setImageResource(R.drawable.map_info_ban_star);
+                    stars[star].setImageResource(R.drawable.map_info_ban_star);
                 }
             }
             // Opening driver details requires login. Otherwise the user is sent to the login
