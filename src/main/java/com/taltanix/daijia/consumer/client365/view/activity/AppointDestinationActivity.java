@@ -48,8 +48,8 @@ public class AppointDestinationActivity extends BaseActivity implements
 	// 相应反参地理编码的结果
 	private ReverseGeoCodeResult reverseGeoCodeResult;
 	private PoiSearch mPoiSearch;
-	private List<String> poiInfos = new LinkedList<String>();
-	private List<PoiInfo> poiInfos2 = new LinkedList<PoiInfo>();
+	private List<String> poiNames = new LinkedList<String>();
+	private List<PoiInfo> poiInfos = new LinkedList<PoiInfo>();
 	private ArrayAdapter<String> adapter;
 
 	@Override
@@ -68,22 +68,22 @@ public class AppointDestinationActivity extends BaseActivity implements
 		geoCoder.setOnGetGeoCodeResultListener(this);
 
 		adapter = new ArrayAdapter<String>(this, R.layout.search_address_item,
-				R.id.search_result, poiInfos);
+				R.id.search_result, poiNames);
 		location.setAdapter(adapter);
 		location.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
             @Override  
             public void onItemClick(AdapterView<?> parent, View view, int position,  
                     long id) {  
-            	List<PoiInfo> poiInfos3 = new LinkedList<PoiInfo>();
-            	poiInfos3.addAll(poiInfos2);
+            	List<PoiInfo> infos = new LinkedList<PoiInfo>();
+            	infos.addAll(poiInfos);
             	// 输入框自带的文字过滤可能只留下部分名称，只保留下拉列表里仍有的地点
-            	for (Iterator<PoiInfo> it = poiInfos3.iterator(); it.hasNext();) {
+            	for (Iterator<PoiInfo> it = infos.iterator(); it.hasNext();) {
             		if (adapter.getPosition(it.next().name) < 0) {
             			it.remove();
             		}
             	}
-            	if (poiInfos3.size() > position) {
-            		PoiInfo info = poiInfos3.get(position);
+            	if (infos.size() > position) {
+            		PoiInfo info = infos.get(position);
             		Intent intent = new Intent(AppointDestinationActivity.this, MainActivity.class);
             		intent.putExtra("lat", info.location.latitude);
             		intent.putExtra("lng", info.location.longitude);
@@ -125,8 +125,8 @@ public class AppointDestinationActivity extends BaseActivity implements
 				} else {
 					// 输入为空时清空结果
 					adapter.clear();
+					poiNames.clear();
 					poiInfos.clear();
-					poiInfos2.clear();
 				}
 			}
 		});
@@ -143,11 +143,11 @@ public class AppointDestinationActivity extends BaseActivity implements
 
 			// 清楚上次查找的结果
 			adapter.clear();
+			poiNames.clear();
 			poiInfos.clear();
-			poiInfos2.clear();
-			poiInfos2.addAll(result.getAllPoi());
-			adapter = new ArrayAdapter<String>(AppointDestinationActivity.this, R.layout.search_address_item, R.id.search_result, poiInfos);
-			for (PoiInfo el : poiInfos2) {
+			poiInfos.addAll(result.getAllPoi());
+			adapter = new ArrayAdapter<String>(AppointDestinationActivity.this, R.layout.search_address_item, R.id.search_result, poiNames);
+			for (PoiInfo el : poiInfos) {
 				adapter.add(el.name);
 			}
 			

@@ -62,11 +62,11 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
     private PoiSearch mPoiSearch;
     private ProgressDialog progressDialog;
     /**
-     * Holds the names for the dropdown, row N matching row N in poiInfos2. The field's own text
-     * filter may leave only some of them listed, so a click keeps only those places of poiInfos2.
+     * Holds the names for the dropdown, row N matching row N in poiInfos. The field's own text
+     * filter may leave only some of them listed, so a click keeps only those places of poiInfos.
      */
-    private List<String> poiInfos = new LinkedList<>();
-    private List<PoiInfo> poiInfos2 = new LinkedList<>();
+    private List<String> poiNames = new LinkedList<>();
+    private List<PoiInfo> poiInfos = new LinkedList<>();
     private ArrayAdapter<String> adapter;
     private LatLng poiLatLng = null;
     private String memberAddress = null;
@@ -83,13 +83,13 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
             if (result != null
                     && result.error == SearchResult.ERRORNO.NO_ERROR) {
                 adapter.clear();
+                poiNames.clear();
                 poiInfos.clear();
-                poiInfos2.clear();
-                poiInfos2.addAll(result.getAllPoi());
-                // The new adapter is backed by poiInfos, so each add below also appends to
-                // poiInfos. Names therefore end up in the same order as poiInfos2.
-                adapter = new ArrayAdapter<String>(DestinationUploadActivity.this, R.layout.search_address_item, R.id.search_result, poiInfos);
-                for (final PoiInfo poiInfo : poiInfos2) {
+                poiInfos.addAll(result.getAllPoi());
+                // The new adapter is backed by poiNames, so each add below also appends to
+                // poiNames. Names therefore end up in the same order as poiInfos.
+                adapter = new ArrayAdapter<String>(DestinationUploadActivity.this, R.layout.search_address_item, R.id.search_result, poiNames);
+                for (final PoiInfo poiInfo : poiInfos) {
                     adapter.add(poiInfo.name);
                 }
                 // The adapter is attached and refreshed on the UI thread, because views may only
@@ -139,15 +139,15 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
         geoCoder = GeoCoder.newInstance();
         geoCoder.setOnGetGeoCodeResultListener(this);
 
-        adapter = new ArrayAdapter<String>(DestinationUploadActivity.this, R.layout.search_address_item, R.id.search_result, poiInfos);
+        adapter = new ArrayAdapter<String>(DestinationUploadActivity.this, R.layout.search_address_item, R.id.search_result, poiNames);
         location.setAdapter(adapter);
         location.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Picks from a copy of poiInfos2, less the places whose names the dropdown no longer
+                // Picks from a copy of poiInfos, less the places whose names the dropdown no longer
                 // lists, so the click position follows the same order as the names in the dropdown.
                 List<PoiInfo> infos = new LinkedList<PoiInfo>();
-                infos.addAll(poiInfos2);
+                infos.addAll(poiInfos);
                 for (Iterator<PoiInfo> it = infos.iterator(); it.hasNext();) {
                     if (adapter.getPosition(it.next().name) < 0) {
                         it.remove();
@@ -193,8 +193,8 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
                 } else {
                     // Clearing the text empties both lists together, so they stay the same length.
                     adapter.clear();
+                    poiNames.clear();
                     poiInfos.clear();
-                    poiInfos2.clear();
                 }
             }
         });

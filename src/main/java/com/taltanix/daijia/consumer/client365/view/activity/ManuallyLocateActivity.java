@@ -47,12 +47,12 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
     private TextView                    currentPosition;
     private AutoCompleteTextView        location;
     /**
-     * poiInfos holds display names and poiInfos2 the matching PoiInfo objects, in the same order.
+     * poiNames holds display names and poiInfos the matching PoiInfo objects, in the same order.
      * The field's own text filter may leave only some of the names in the dropdown, so a click
      * keeps only the places it still lists before reading its position.
      */
-    private List<String>                poiInfos        = new LinkedList<String>();
-    private List<PoiInfo>               poiInfos2       = new LinkedList<PoiInfo>();
+    private List<String>                poiNames        = new LinkedList<String>();
+    private List<PoiInfo>               poiInfos        = new LinkedList<PoiInfo>();
     private ArrayAdapter<String>        adapter;
     private GeoCoder                    geoCoder;
     private PoiSearch                   mPoiSearch;
@@ -64,18 +64,18 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
                                                                if (result != null
                                                                        && result.error == SearchResult.ERRORNO.NO_ERROR) {
                                                                    adapter.clear();
+                                                                   poiNames.clear();
                                                                    poiInfos.clear();
-                                                                   poiInfos2.clear();
-                                                                   poiInfos2.addAll(result.getAllPoi());
-                                                                   // The new adapter wraps the same poiInfos list.
-                                                                   // Adding names through it fills poiInfos in
-                                                                   // poiInfos2 order, which keeps the index mapping
+                                                                   poiInfos.addAll(result.getAllPoi());
+                                                                   // The new adapter wraps the same poiNames list.
+                                                                   // Adding names through it fills poiNames in
+                                                                   // poiInfos order, which keeps the index mapping
                                                                    // intact.
                                                                    adapter = new ArrayAdapter<String>(
                                                                            ManuallyLocateActivity.this,
                                                                            R.layout.search_address_item,
-                                                                           R.id.search_result,poiInfos);
-                                                                   for (PoiInfo poiInfo : poiInfos2) {
+                                                                           R.id.search_result,poiNames);
+                                                                   for (PoiInfo poiInfo : poiInfos) {
                                                                        adapter.add(poiInfo.name);
                                                                    }
 
@@ -124,17 +124,17 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
 
         // Starts with an empty adapter, so the field has a backing list before the first search
         // returns.
-        adapter = new ArrayAdapter<String>(this, R.layout.search_address_item, R.id.search_result, poiInfos);
+        adapter = new ArrayAdapter<String>(this, R.layout.search_address_item, R.id.search_result, poiNames);
         location.setAdapter(adapter);
 
         location.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Reads from a copy of poiInfos2, which the search callback clears and refills,
+                // Reads from a copy of poiInfos, which the search callback clears and refills,
                 // less the places whose names the dropdown no longer lists.
                 List<PoiInfo> infos = new LinkedList<PoiInfo>();
-                infos.addAll(poiInfos2);
+                infos.addAll(poiInfos);
                 for (Iterator<PoiInfo> it = infos.iterator(); it.hasNext();) {
                     if (adapter.getPosition(it.next().name) < 0) {
                         it.remove();
@@ -183,8 +183,8 @@ public class ManuallyLocateActivity extends BaseActivity implements View.OnClick
                 } else {
                     // Clearing the text also clears both lists, so no stale suggestions remain.
                     adapter.clear();
+                    poiNames.clear();
                     poiInfos.clear();
-                    poiInfos2.clear();
                 }
 
             }
