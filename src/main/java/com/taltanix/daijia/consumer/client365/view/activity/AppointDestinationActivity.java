@@ -208,24 +208,24 @@ public class AppointDestinationActivity extends BaseActivity implements
 			reverseGeoCodeResult = reverseGeoCodeResult;
 			ReverseGeoCodeResult.AddressComponent addressDetail = result
 					.getAddressDetail();
-			String add = "未获取到位置信息";
+			String address = "未获取到位置信息";
 			String street = addressDetail.street;
 			if (!TextUtils.isEmpty(street)) {
-				add = String.format("%s", street);
+				address = String.format("%s", street);
 			}
-			String num = addressDetail.streetNumber;
-			if (!TextUtils.isEmpty(num)) {
-				add = String.format("%s%s", add, num);
+			String streetNumber = addressDetail.streetNumber;
+			if (!TextUtils.isEmpty(streetNumber)) {
+				address = String.format("%s%s", address, streetNumber);
 			}
 			SharedPreferences.Editor editor = getPreferencesEditor();
-			editor.putString("address", add);
+			editor.putString("address", address);
 			editor.putString("city", addressDetail.city);
 			ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
 
 			// 通过handler填充界面
 			Message message = handler.obtainMessage();
 			message.what = 0;
-			message.obj = add;
+			message.obj = address;
 			message.sendToTarget();
 		}
 	}

@@ -53,8 +53,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	@SuppressLint("CommitPrefEdits")
 	public SharedPreferences.Editor getPreferencesEditor() {
-		SharedPreferences.Editor myEditor = getMyPreferences().edit();
-		return myEditor;
+		return getMyPreferences().edit();
 	}
 
 	/**

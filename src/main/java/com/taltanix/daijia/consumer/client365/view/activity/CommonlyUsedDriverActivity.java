@@ -340,7 +340,7 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent driverIntent = new Intent();
 					driverIntent.setClass(CommonlyUsedDriverActivity.this,
 							TheDriverDetailActivity.class);
@@ -352,10 +352,10 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 			convertView.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View view1, MotionEvent event) {
+				public boolean onTouch(View rowView, MotionEvent event) {
 					boolean ret = false;
-					ViewHolder holderUp = (ViewHolder) view1.getTag();
-					BtnDelete = holderUp.deleteButton;
+					ViewHolder holderUp = (ViewHolder) rowView.getTag();
+					btnDelete = holderUp.deleteButton;
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						mDownX = event.getX();
@@ -369,24 +369,24 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 							break;
 						}
 
-						if (BtnDelete != null) {
+						if (btnDelete != null) {
 							// Only a move over 80 px toggles the delete button. Between 40 and 80
 							// px the event is still consumed (ret is true), so neither a toggle
 							// nor a click happens.
 							if (Math.abs(mDownX - mUpX) > 80) {
-								IsShowButton = holderUp.deleteButton.getVisibility() == View.VISIBLE;
-								if (IsShowButton) {
-									HideAnimation(holderUp.deleteButton);
+								isShowButton = holderUp.deleteButton.getVisibility() == View.VISIBLE;
+								if (isShowButton) {
+									hideAnimation(holderUp.deleteButton);
 									holderUp.deleteButton
 											.setVisibility(View.GONE);
-									IsShowButton = false;
+									isShowButton = false;
 								} else {
-									ShowAnimation(holderUp.deleteButton);
+									showAnimation(holderUp.deleteButton);
 									holderUp.deleteButton
 											.setVisibility(View.VISIBLE);
-									IsShowButton = true;
+									isShowButton = true;
 								}
-								BtnDelete = holderUp.deleteButton;
+								btnDelete = holderUp.deleteButton;
 							}
 							ret = true;
 						}
@@ -401,28 +401,28 @@ public class CommonlyUsedDriverActivity extends BaseActivity implements
 		}
 
 		/**
-		 * These fields belong to the adapter, not to a row; IsShowButton is read from the touched
+		 * These fields belong to the adapter, not to a row; isShowButton is read from the touched
 		 * row's own button before each toggle.
 		 */
 		private float mDownX, mUpX;
-		private Button BtnDelete;
-		private boolean IsShowButton;
+		private Button btnDelete;
+		private boolean isShowButton;
 	}
 
-	public void ShowAnimation(View view) {
-		Animation Ani_Alpha = new AlphaAnimation(0.1f, 1f);
+	public void showAnimation(View view) {
+		Animation alphaAnimation = new AlphaAnimation(0.1f, 1f);
 		// Fades the button from 10% to full opacity over 1000 ms.
-		Ani_Alpha.setDuration(1000);
+		alphaAnimation.setDuration(1000);
 
-		view.setAnimation(Ani_Alpha);
+		view.setAnimation(alphaAnimation);
 	}
 
-	public void HideAnimation(View view) {
+	public void hideAnimation(View view) {
 		// Fades the button from full to 10% opacity over 1000 ms.
-		Animation Ani_Alpha = new AlphaAnimation(1f, 0.1f);
-		Ani_Alpha.setDuration(1000);
+		Animation alphaAnimation = new AlphaAnimation(1f, 0.1f);
+		alphaAnimation.setDuration(1000);
 
-		view.setAnimation(Ani_Alpha);
+		view.setAnimation(alphaAnimation);
 	}
 
 	final class ViewHolder {

@@ -167,13 +167,13 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
         mPoiSearch.setOnGetPoiSearchResultListener(poiListener);
         location.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
             }
 
             @Override
@@ -223,7 +223,7 @@ public class DestinationUploadActivity extends BaseActivity implements OnGetGeoC
     }
 
     @Override
-    public void onGetGeoCodeResult(GeoCodeResult arg0) {
+    public void onGetGeoCodeResult(GeoCodeResult result) {
     }
 
     @Override

@@ -315,13 +315,13 @@ public class HistoryOrderActivity extends BaseActivity implements
 
 				@Override
 				public void onClick(View v) {
-					Intent currentOrderIntent = new Intent();
+					Intent orderIntent = new Intent();
 					// Passed under the key "order", the same key EvaluationDriverActivity reads
 					// its Order from.
-					currentOrderIntent.putExtra("order", order);
-					currentOrderIntent.setClass(HistoryOrderActivity.this,
+					orderIntent.putExtra("order", order);
+					orderIntent.setClass(HistoryOrderActivity.this,
 							HistoryOrderDetailActivity.class);
-					startActivity(currentOrderIntent);
+					startActivity(orderIntent);
 				}
 			});
 			return convertView;

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private TextView login_code_time;
     // 4位数字验证码
-    private String patternCoder = "(?<!\\d)\\d{4}(?!\\d)";
+    private String codeRegex = "(?<!\\d)\\d{4}(?!\\d)";
     // 内容观察者
     private Uri SMS_INBOX = Uri.parse("content://sms/");
     private SmsObserver smsObserver;
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (TextUtils.isEmpty(patternContent)) {
             return null;
         }
-        Pattern p = Pattern.compile(patternCoder);
+        Pattern p = Pattern.compile(codeRegex);
         Matcher matcher = p.matcher(patternContent);
         if (matcher.find()) {
             return matcher.group();
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         public void run() {
                             if (current > 0) {
                                 current--;
-                                login_code_time.setText(new StringBuilder(String.valueOf(current)).toString());
+                                login_code_time.setText(String.valueOf(current));
                                 if (current == 0) {
                                     login_code_btn.setVisibility(View.VISIBLE);
                                     login_code_time.setVisibility(View.GONE);
@@ -435,8 +435,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             packInfo = packageManager.getPackageInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     private void bindDevice(final String clientId) {
@@ -462,8 +461,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (response.getStatusLine().getStatusCode() == 200) {
                         try {
                             String content = IoUtils.readInputStream(response.getEntity().getContent());
-                            JSONObject order = new JSONObject(content);
-                            if (order.optInt("code") == 0) {
+                            JSONObject jo = new JSONObject(content);
+                            if (jo.optInt("code") == 0) {
                                 // 绑定设备成功
                                 SharedPreferences.Editor editor = getPreferencesEditor();
                                 editor.putBoolean("bindDevice", true);

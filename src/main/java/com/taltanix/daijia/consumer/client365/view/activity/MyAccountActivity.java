@@ -130,8 +130,8 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 		params.add(new BasicNameValuePair("timestamp", String.valueOf(System.currentTimeMillis())));
 		// The token is computed over the parameters added so far, so it must come after all of
 		// them and before the token itself is added.
-		String sjo = SecurityUtils.getToken(params);
-		params.add(new BasicNameValuePair("token", sjo));
+		String token = SecurityUtils.getToken(params);
+		params.add(new BasicNameValuePair("token", token));
 		HttpSender.me().httpPost(url, params, this);
 	}
 
@@ -145,13 +145,13 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 				ApiResult ar = json.toObject(response, ApiResult.class);
 				if (ar.code == 0) {
 					Page page = ar.getData(Page.class);
-					List<AccountRecord> ts = page.getContent(AccountRecord.class);
+					List<AccountRecord> pageRecords = page.getContent(AccountRecord.class);
 					// A first page replaces the list so a refresh drops old rows; any later page
 					// is appended.
 					if (page.first) {
-						records = ts;
+						records = pageRecords;
 					} else {
-						records.addAll(ts);
+						records.addAll(pageRecords);
 					}
 					// The load-more switch is set before code 0 is sent, so the list is redrawn
 					// with the switch already correct.
@@ -287,8 +287,7 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 			}
 			// 日期展示
 			if (record.recordCreated != null) {
-				Long time = record.recordCreated;
-				Date date = new Date(time.longValue());
+				Date date = new Date(record.recordCreated);
 				// Shows the date only; the time of day is dropped.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd ", Locale.CHINESE);
 				String dateStr = sdf.format(date);
@@ -303,10 +302,10 @@ public class MyAccountActivity extends BaseActivity implements HttpSender.HttpCa
 				
 				@Override
 				public void onClick(View view) {
-					Intent currentOrderIntent = new Intent();
-					currentOrderIntent.putExtra("record", record);
-					currentOrderIntent.setClass(MyAccountActivity.this, MyAccountDetailActivity.class);
-					startActivity(currentOrderIntent);
+					Intent recordIntent = new Intent();
+					recordIntent.putExtra("record", record);
+					recordIntent.setClass(MyAccountActivity.this, MyAccountDetailActivity.class);
+					startActivity(recordIntent);
 				}
 			});
 			return convertView;

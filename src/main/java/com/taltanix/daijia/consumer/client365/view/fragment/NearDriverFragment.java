@@ -755,8 +755,8 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
                         // A manual point has no device reading, so fixed accuracy and direction
                         // values are used to draw the location marker.
                         MyLocationData locData = new MyLocationData.Builder()
-                                .accuracy((float) 60)
-                                .direction((float) 0.5)
+                                .accuracy(60)
+                                .direction(0.5f)
                                 .latitude(lat)
                                 .longitude(lng).build();
                         mBaiduMap.setMyLocationData(locData);
@@ -862,8 +862,7 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
 
                             @Override
                             public void onFetchCompleted(ImageView imageView, String imgUrl, Bitmap bitmap) {
-                                int dimen = 45;
-                                imageView.setImageBitmap(Utils.getCroppedRoundBitmap(bitmap, dimen));
+                                imageView.setImageBitmap(Utils.getCroppedRoundBitmap(bitmap, 45));
                             }
                         });
             }

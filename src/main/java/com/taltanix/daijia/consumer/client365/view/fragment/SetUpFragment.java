@@ -247,8 +247,7 @@ public class SetUpFragment extends BaseFragment implements View.OnClickListener{
 		packInfo = packageManager.getPackageInfo(getActivity().getPackageName(),0);
 	} catch (PackageManager.NameNotFoundException e) {
 	}
-       String version = packInfo.versionName;
-       return version;
+       return packInfo.versionName;
 	}
 
 	@Override
