@@ -21,7 +21,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
-/** Job 18: the app and the server agree on request tokens; ApiResult and PushMessage parse their data. */
+/** The app and the server agree on request tokens; ApiResult and PushMessage parse their data. */
 public class SigningTest extends AppTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ActiveMessageActivityTest extends AppTestCase {
 
-    /** Job 16: from the personal centre, the member's notices, newest first, with title, text and time. */
+    /** From the personal centre, the member's notices, newest first, with title, text and time. */
     @Test
     public void listsSeededNotices() {
         ActiveMessageActivity notices = Robolectric.buildActivity(ActiveMessageActivity.class,

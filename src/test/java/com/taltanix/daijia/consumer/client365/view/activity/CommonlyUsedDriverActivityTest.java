@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CommonlyUsedDriverActivityTest extends AppTestCase {
 
-    /** Job 11: the usual drivers 2 and 6; a swipe shows delete, which deletes on the server and reloads; a tap (a touch moving under 40 px) opens the driver. */
+    /** The usual drivers 2 and 6; a swipe shows delete, which deletes on the server and reloads; a tap (a touch moving under 40 px) opens the driver. */
     @Test
     public void listsSwipesToDeleteAndOpensDriver() {
         CommonlyUsedDriverActivity screen = Robolectric.buildActivity(CommonlyUsedDriverActivity.class,

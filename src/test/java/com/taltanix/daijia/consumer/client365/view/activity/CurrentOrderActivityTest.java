@@ -40,7 +40,7 @@ public class CurrentOrderActivityTest extends AppTestCase {
     private CurrentOrderActivity current;
     private ListView list;
 
-    /** Job 12: today's orders cached and refreshed; order 201's detail, route, call, and a cancel with a chosen reason. */
+    /** Today's orders cached and refreshed; order 201's detail, route, call, and a cancel with a chosen reason. */
     @Test
     public void listsOrdersAndCancelsWithChosenReason() {
         openList();
@@ -77,7 +77,7 @@ public class CurrentOrderActivityTest extends AppTestCase {
         assertEquals("司机迟迟未到", server.order(201).cancelReason);
     }
 
-    /** Issue 21: refreshes the server fails (status 500, then a body that is not JSON) end and keep the cached orders. */
+    /** Refreshes the server fails (status 500, then a body that is not JSON) end and keep the cached orders. */
     @Test
     public void failedRefreshesKeepCachedOrders() {
         openList();

@@ -33,7 +33,7 @@ public class HistoryOrderActivityTest extends AppTestCase {
     private ActivityController<HistoryOrderActivity> controller;
     private ListView list;
 
-    /** Job 13: the newest order (113, unrated) rated with stars and a comment; then two pages, load more off at the last. */
+    /** The newest order (113, unrated) rated with stars and a comment; then two pages, load more off at the last. */
     @Test
     public void ratesAnOrderAndPages() {
         final EvaluationDriverActivity eva = openEvaluation();
@@ -84,7 +84,7 @@ public class HistoryOrderActivityTest extends AppTestCase {
         });
         assertFalse(eva.isFinishing());
         assertFalse(server.order(113).orderIsRate);
-        server.answerNext("rate", 200, "not json"); // issue 21
+        server.answerNext("rate", 200, "not json");
         eva.findViewById(R.id.eva_driver_btn).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -94,7 +94,7 @@ public class HistoryOrderActivityTest extends AppTestCase {
         assertFalse(eva.isFinishing());
     }
 
-    /** Issue 21: a load-more lost on the network asks for the same page again; coming back shows each order once. */
+    /** A load-more lost on the network asks for the same page again; coming back shows each order once. */
     @Test
     public void failedLoadMoreAsksSamePageAndReturnShowsNoDuplicates() {
         openList();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestCase {
 
-    /** Job 5: from a tab that needs a login, get a code (countdown shown), log in, back to MainActivity. */
+    /** From a tab that needs a login, get a code (countdown shown), log in, back to MainActivity. */
     @Test
     public void logsInFromTabAndBindsDeviceOnce() {
         MainActivity main = start(MainActivity.class);
@@ -100,7 +100,7 @@ public class LoginActivityTest extends AppTestCase {
 
     /**
      * An incoming SMS with a 4-digit code fills the code field and logs in by itself, once however often the
-     * message changes (issue 22); once the screen is gone, an SMS logs in no more.
+     * message changes; once the screen is gone, an SMS logs in no more.
      */
     @Test
     public void smsCodeFillsFieldAndLogsIn() {
@@ -125,7 +125,7 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals(1, server.requests("login").size());
     }
 
-    /** Issue 22: a bind refused with a non-200 status is sent again a second later, the main thread not held. */
+    /** A bind refused with a non-200 status is sent again a second later, the main thread not held. */
     @Test
     public void bindRefusedIsSentAgainLater() {
         PushManager.getInstance().initialize(app());

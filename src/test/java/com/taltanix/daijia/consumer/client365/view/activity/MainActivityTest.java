@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class MainActivityTest extends AppTestCase {
 
-    /** Job 1: the start screen is the nearby-driver tab, and the app settings are stored. */
+    /** The start screen is the nearby-driver tab, and the app settings are stored. */
     @Test
     public void startsOnNearbyDriversAndStoresAppSettings() {
         final MainActivity main = start(MainActivity.class);
@@ -37,7 +37,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(3, tels.size());
     }
 
-    /** Job 6: logged out, the one-key, personal-centre and settings tabs open LoginActivity instead. */
+    /** Logged out, the one-key, personal-centre and settings tabs open LoginActivity instead. */
     @Test
     public void tabsNeedingLoginOpenLogin() {
         MainActivity main = start(MainActivity.class);

@@ -27,7 +27,7 @@ public class ManuallyLocateActivityTest extends AppTestCase {
     private MainActivity main;
     private ShadowActivity.IntentForResult request;
 
-    /** Job 3: the address label opens the screen; typed text suggests places; the picked one comes back, drivers queried there. */
+    /** The address label opens the screen; typed text suggests places; the picked one comes back, drivers queried there. */
     @Test
     public void pickedPlaceComesBackAndDriversAreQueriedThere() {
         final ManuallyLocateActivity locate = openFromLabel(R.id.near_map_address);
@@ -44,7 +44,7 @@ public class ManuallyLocateActivityTest extends AppTestCase {
         ListView dropDown = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         assertEquals("武林广场", text(dropDown.getChildAt(0), R.id.search_result));
         assertEquals("吴山广场", text(dropDown.getChildAt(2), R.id.search_result));
-        // issue 19: typing on while a search is on its way, the field's own filter leaves the second alone
+        // Typing on while a search is on its way, the field's own filter leaves the second alone
         ((Filterable) search.getAdapter()).getFilter().filter("西湖");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class MyAccountActivityTest extends AppTestCase {
 
-    /** Job 10: two pages of records (load more, then load off), refresh, and a payment's and a recharge's detail. */
+    /** Two pages of records (load more, then load off), refresh, and a payment's and a recharge's detail. */
     @Test
     public void pagesRefreshesAndOpensRecords() {
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class,
@@ -48,7 +48,7 @@ public class MyAccountActivityTest extends AppTestCase {
         assertDetail(account, list, 2, "64.0", "订  单 号:", "DJ202506180113", "支付金额：");
     }
 
-    /** Issue 22: a refused refresh ends its pull; a failed load more asks for its page again; coming back reloads page 0. */
+    /** A refused refresh ends its pull; a failed load more asks for its page again; coming back reloads page 0. */
     @Test
     public void endsFailedPullsAndReloadsTheFirstPageOnReturn() {
         ActivityController<MyAccountActivity> controller = Robolectric.buildActivity(MyAccountActivity.class,

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RechargeActivityTest extends AppTestCase {
 
-    /** Job 14: the member shown; 300 picked and confirmed: prepay, then unpaid; 150 typed: paid, and on to my account. */
+    /** The member shown; 300 picked and confirmed: prepay, then unpaid; 150 typed: paid, and on to my account. */
     @Test
     public void showsMemberPrepaysAndReportsThePayment() {
         final RechargeActivity screen = Robolectric.buildActivity(RechargeActivity.class,
@@ -66,7 +66,7 @@ public class RechargeActivityTest extends AppTestCase {
         assertTrue(dialog == null || !dialog.isShowing());
     }
 
-    /** Issue 22: a member reply lacking the account and the name shows them blank. */
+    /** A member reply lacking the account and the name shows them blank. */
     @Test
     public void showsMemberLackingAccountAndName() {
         login(PHONE);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 public class TheDriverDetailActivityTest extends AppTestCase {
 
-    /** Job 4: logged in, a map marker and a list row open that driver's detail with its evaluations. */
+    /** Logged in, a map marker and a list row open that driver's detail with its evaluations. */
     @Test
     public void markerAndRowOpenDriverDetailWithEvaluations() {
         login(PHONE);

@@ -38,7 +38,7 @@ public class ThePersonalDataActivityTest extends AppTestCase {
         waitForShown(R.id.personal_data_name, "张三 先生");
     }
 
-    /** Job 9: name and gender, car number and a suggested destination are saved and shown on coming back. */
+    /** Name and gender, car number and a suggested destination are saved and shown on coming back. */
     @Test
     public void editsNameCarAndDestination() {
         YourRespectfulNameActivity name = edit(R.id.personal_data_name_item, YourRespectfulNameActivity.class);
@@ -65,7 +65,7 @@ public class ThePersonalDataActivityTest extends AppTestCase {
                 return search.getAdapter().getCount() == 2;
             }
         });
-        // issue 19: typing on while a search is on its way, the field's own filter leaves the second alone
+        // Typing on while a search is on its way, the field's own filter leaves the second alone
         ((Filterable) search.getAdapter()).getFilter().filter("黄龙");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -105,7 +105,7 @@ public class ThePersonalDataActivityTest extends AppTestCase {
         waitForShown(R.id.personal_data_usual, address);
     }
 
-    /** Blank name and blank destination get their prompts and send nothing; issue 11: a refused car number shows the server's message. */
+    /** Blank name and blank destination get their prompts and send nothing; a refused car number shows the server's message. */
     @Test
     public void blankInputPromptsAndRefusedCarNumberShowsServerMessage() {
         YourRespectfulNameActivity name = edit(R.id.personal_data_name_item, YourRespectfulNameActivity.class);

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class NearDriverFragmentTest extends AppTestCase {
 
-    /** Job 2: the fix centres the map, the label is geocoded, 8 drivers as markers and, switched, as list rows. */
+    /** The fix centres the map, the label is geocoded, 8 drivers as markers and, switched, as list rows. */
     @Test
     public void showsFixAddressAndDriversOnMapAndList() {
         MainActivity main = startNearby();
@@ -125,7 +125,7 @@ public class NearDriverFragmentTest extends AppTestCase {
         waitForQueries(main, 4);
     }
 
-    /** Issue 19: a refresh failing on the network after the tab is left is dropped, not a crash. */
+    /** A refresh failing on the network after the tab is left is dropped, not a crash. */
     @Test
     public void dropsNetworkFailureAfterLeavingTheTab() throws Exception {
         login(PHONE);
@@ -155,7 +155,7 @@ public class NearDriverFragmentTest extends AppTestCase {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0571-88886666", call.getDataString());
-        login(PHONE); // issue 19: logged in, the member's company's number in the located city, not the main one
+        login(PHONE); // Logged in, the member's company's number in the located city, not the main one
         controller.pause().stop().restart().start().resume();
         main.findViewById(R.id.company_phone).performClick();
         assertEquals("tel:0571-88886666", shadowOf(main).getNextStartedActivity().getDataString());

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class OneKeyOrderFragmentTest extends AppTestCase {
     private MainActivity main;
 
-    /** Job 7: a place picked through AppointDestinationActivity is booked; the nearest free driver there takes it. */
+    /** A place picked through AppointDestinationActivity is booked; the nearest free driver there takes it. */
     @Test
     public void ordersAtChosenPlaceWithNearestFreeDriver() {
         View tab = openOneKeyTab();
@@ -87,7 +87,7 @@ public class OneKeyOrderFragmentTest extends AppTestCase {
                 ((TextView) row.findViewById(R.id.item_order_destination)).getText().toString());
     }
 
-    /** Issue 19: suggestions narrowed by the field's own filter (typing on while a search is on its way) give the place tapped. */
+    /** Suggestions narrowed by the field's own filter (typing on while a search is on its way) give the place tapped. */
     @Test
     public void placeTappedInNarrowedSuggestionsComesBack() {
         openOneKeyTab().findViewById(R.id.one_key_address).performClick();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PersonalCenterFragmentTest extends AppTestCase {
 
-    /** Job 8: memberInfo fills the header; the photo and the seven items open their screens. */
+    /** memberInfo fills the header; the photo and the seven items open their screens. */
     @Test
     public void showsMemberAndOpensEachItem() {
         login(PHONE);
@@ -56,7 +56,7 @@ public class PersonalCenterFragmentTest extends AppTestCase {
         }
     }
 
-    /** Issue 22: the member request failing on the network after the tab is left is dropped, not a crash. */
+    /** The member request failing on the network after the tab is left is dropped, not a crash. */
     @Test
     public void dropsNetworkFailureAfterLeavingTheTab() {
         login(PHONE);
@@ -70,7 +70,7 @@ public class PersonalCenterFragmentTest extends AppTestCase {
         settle();
     }
 
-    /** Job 15: the application reaches the server and the Toast tells it; a second one shows the refusal. */
+    /** The application reaches the server and the Toast tells it; a second one shows the refusal. */
     @Test
     public void vipApplicationReachesServerThenIsRefused() {
         Intent intent = openFromPersonalCentre(R.id.item_vip_application);

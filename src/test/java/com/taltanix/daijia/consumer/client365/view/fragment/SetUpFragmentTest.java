@@ -39,7 +39,7 @@ public class SetUpFragmentTest extends AppTestCase {
     private static final String COMPANY_TEL = "0571-88886666";
     private MainActivity main;
 
-    /** Job 17 and issue 11: version, the member's company number in 杭州市 (dialled), and on the nearby tab too. */
+    /** Version, the member's company number in 杭州市 (dialled), and on the nearby tab too. */
     @Test
     public void showsVersionAndCompanyHotlineAndDialsIt() {
         View set = openSettings();
@@ -73,7 +73,7 @@ public class SetUpFragmentTest extends AppTestCase {
         assertEquals(PHONE, server.feedbacks().get(0).get("phone"));
     }
 
-    /** Issue 21: a feedback reply that is not JSON closes the progress dialog; the screen stays for another try. */
+    /** A feedback reply that is not JSON closes the progress dialog; the screen stays for another try. */
     @Test
     public void feedbackUnreadableReplyClosesDialog() {
         final FeedbackActivity fb = open(openSettings(), R.id.feedback, FeedbackActivity.class);
@@ -109,7 +109,7 @@ public class SetUpFragmentTest extends AppTestCase {
         assertTrue(price.isFinishing());
     }
 
-    /** Issue 22: an update check timing out after the settings tab is left is dropped, not a crash. */
+    /** An update check timing out after the settings tab is left is dropped, not a crash. */
     @Test
     public void dropsUpdateTimeOutAfterLeavingSettings() throws Exception {
         openSettings().findViewById(R.id.new_versions).performClick();
@@ -120,7 +120,7 @@ public class SetUpFragmentTest extends AppTestCase {
         ((UmengUpdateListener) field.get(null)).onUpdateReturned(3, null);
     }
 
-    /** Issue 10: the settings pages show their text and the server's about/share settings. */
+    /** The settings pages show their text and the server's about/share settings. */
     @Test
     public void pagesShowSettingsAboutDialsAndShareOffersText() {
         View set = openSettings();
