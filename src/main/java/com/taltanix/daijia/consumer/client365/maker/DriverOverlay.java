@@ -132,10 +132,10 @@ public class DriverOverlay extends PoiOverlay implements View.OnClickListener {
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         // This callback can deliver a null bitmap, so that case falls back to the
                         // default photo. Loaded photos are cropped round.
-                        Bitmap mBitmap = response.getBitmap();
-                        if (mBitmap != null) {
-                            mBitmap = Utils.getCroppedRoundBitmap(mBitmap, 55);
-                            map_driver_photo.setImageBitmap(mBitmap);
+                        Bitmap bitmap = response.getBitmap();
+                        if (bitmap != null) {
+                            bitmap = Utils.getCroppedRoundBitmap(bitmap, 55);
+                            map_driver_photo.setImageBitmap(bitmap);
                         } else {
                             map_driver_photo.setImageResource(R.drawable.map_driver_photo);
                         }
@@ -160,9 +160,9 @@ public class DriverOverlay extends PoiOverlay implements View.OnClickListener {
         builder.position(new LatLng(driver.driverLat, driver.driverLng));
         builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 
-        View mView = createView(driver);
-        mapView.addView(mView, builder.build());
-        views.add(mView);
+        View markerView = createView(driver);
+        mapView.addView(markerView, builder.build());
+        views.add(markerView);
     }
 
     /**

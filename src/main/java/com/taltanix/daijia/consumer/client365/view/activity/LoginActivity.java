@@ -374,13 +374,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // commit() writes synchronously, so bindDevice below already reads the new
                         // phone from preferences.
                         editor.commit();
-                        Member dbM = memberEntityManager.findOne(member.memberID);
-                        if (dbM == null) {
+                        Member storedMember = memberEntityManager.findOne(member.memberID);
+                        if (storedMember == null) {
                             memberEntityManager.create(member);
                         } else {
                             // Copying the local row id makes update() change the existing row for
                             // this memberID instead of adding another.
-                            member.id = dbM.id;
+                            member.id = storedMember.id;
                             memberEntityManager.update(member);
                         }
                         // The device is bound only when the push SDK already has a client id.

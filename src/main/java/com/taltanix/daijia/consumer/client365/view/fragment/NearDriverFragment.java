@@ -358,9 +358,9 @@ public class NearDriverFragment extends BaseFragment implements View.OnClickList
      */
     public void onStart() {
         super.onStart();
-        SharedPreferences setPreferences =this.getActivity().getSharedPreferences("slw", Context.MODE_PRIVATE);
-        Long companyID=setPreferences.getLong("compantID",0);
-        boolean isLogin= setPreferences.getBoolean("login", false);
+        SharedPreferences preferences =this.getActivity().getSharedPreferences("slw", Context.MODE_PRIVATE);
+        Long companyID=preferences.getLong("compantID",0);
+        boolean isLogin= preferences.getBoolean("login", false);
         appTelsInfos= appTelsInfoEntityManager.findAll();
         // When logged in, an entry in the current city is used first if it is the stored company's
         // record, and otherwise if it is the main record.
